@@ -83,6 +83,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonView
         this.isEditable = isEditable;
         this.fontSize = Tecla.persistence.getFontSize();
         mTabNumber = tabNumber;
+        Tecla.persistence.registerPreferencesListener(this);
 
         notifyAdapterDataSetChanged();
     }

@@ -238,7 +238,7 @@ public class PingFragmentMonitor extends PingFragment {
                 }
             });
 
-            loadDeviceInfo.setAccessToken("YOUR_API_TOKEN");
+            loadDeviceInfo.setAccessToken(getString(R.string.device_cloud_token));
             loadDeviceInfo.execute(monitorDevice.getSharedDevice().getIdDevice());
         }
     }

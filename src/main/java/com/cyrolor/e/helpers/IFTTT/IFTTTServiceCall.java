@@ -1,5 +1,7 @@
 package com.cyrolor.e.helpers.IFTTT;
 
+import com.cyrolor.e.R;
+import com.cyrolor.e.app.Tecla;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -18,13 +20,13 @@ import org.json.JSONObject;
  * error response type.
  */
 public class IFTTTServiceCall {
-    private static final String TRIGGER_BUTTON_URL = "https://triggers.example/trigger/button";
+    private static final String TRIGGER_BUTTON_PATH = "/trigger/button";
 
     public IFTTTResponse post(IFTTTRequest baseModel) throws Exception {
 
         // serializeNulls sends null fields as explicit JSON nulls instead of leaving them out.
         Gson gson = new GsonBuilder().serializeNulls().create();
-        URL deviceRequest = new URL(TRIGGER_BUTTON_URL);
+        URL deviceRequest = new URL(Tecla.resources.getString(R.string.server_ifttt) + TRIGGER_BUTTON_PATH);
 
         HttpURLConnection conn = (HttpURLConnection) deviceRequest.openConnection();
         // Both timeouts are 20000 ms, which is 20 s.

@@ -39,7 +39,7 @@ public class AppDatabase_Impl extends AppDatabase {
     // Creates, drops and checks the tables. The hash passed at the end of this call must equal the
     // one written into room_master_table in createAllTables. If either hash changes without the
     // other, an existing database will not pass Room's integrity check on open.
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(7) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // Every table except tecla_switch uses a TEXT id as primary key, so callers supply the
@@ -74,6 +74,15 @@ public class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
+          }
+        }
+      }
+
+      @Override
       public void onOpen(SupportSQLiteDatabase _db) {
         // The connection is stored before the invalidation tracker is set up on it, so the tracker
         // and the base class work on the same open database.
@@ -89,12 +98,12 @@ public class AppDatabase_Impl extends AppDatabase {
         // The map capacity matches the column count (six here). In each Column, the last argument
         // is the primary-key position: 1 for id, 0 for columns outside the key.
         final HashMap<String, TableInfo.Column> _columnsAppEntities = new HashMap<String, TableInfo.Column>(6);
-        _columnsAppEntities.put("name", new TableInfo.Column("name", "TEXT", 0));
-        _columnsAppEntities.put("url", new TableInfo.Column("url", "TEXT", 0));
-        _columnsAppEntities.put("icon", new TableInfo.Column("icon", "TEXT", 0));
-        _columnsAppEntities.put("deviceType", new TableInfo.Column("deviceType", "TEXT", 0));
-        _columnsAppEntities.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsAppEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", 0));
+        _columnsAppEntities.put("name", new TableInfo.Column("name", "TEXT", false, 0));
+        _columnsAppEntities.put("url", new TableInfo.Column("url", "TEXT", false, 0));
+        _columnsAppEntities.put("icon", new TableInfo.Column("icon", "TEXT", false, 0));
+        _columnsAppEntities.put("deviceType", new TableInfo.Column("deviceType", "TEXT", false, 0));
+        _columnsAppEntities.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsAppEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", false, 0));
         // The empty foreign-key set is part of the comparison, so adding a foreign key in SQL but
         // not here fails validation.
         final HashSet<TableInfo.ForeignKey> _foreignKeysAppEntities = new HashSet<TableInfo.ForeignKey>(0);
@@ -106,9 +115,9 @@ public class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingAppEntities);
         }
         final HashMap<String, TableInfo.Column> _columnsAlexaTextEntities = new HashMap<String, TableInfo.Column>(3);
-        _columnsAlexaTextEntities.put("text", new TableInfo.Column("text", "TEXT", 0));
-        _columnsAlexaTextEntities.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsAlexaTextEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", 0));
+        _columnsAlexaTextEntities.put("text", new TableInfo.Column("text", "TEXT", false, 0));
+        _columnsAlexaTextEntities.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsAlexaTextEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysAlexaTextEntities = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoAlexaTextEntities = new TableInfo("alexa_text_entities", _columnsAlexaTextEntities, _foreignKeysAlexaTextEntities);
         final TableInfo _existingAlexaTextEntities = TableInfo.read(_db, "alexa_text_entities");
@@ -118,20 +127,20 @@ public class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingAlexaTextEntities);
         }
         final HashMap<String, TableInfo.Column> _columnsContactEntities = new HashMap<String, TableInfo.Column>(12);
-        _columnsContactEntities.put("familyName", new TableInfo.Column("familyName", "TEXT", 0));
-        _columnsContactEntities.put("givenName", new TableInfo.Column("givenName", "TEXT", 0));
-        _columnsContactEntities.put("imageData", new TableInfo.Column("imageData", "TEXT", 0));
-        _columnsContactEntities.put("phoneNumber", new TableInfo.Column("phoneNumber", "TEXT", 0));
-        _columnsContactEntities.put("message", new TableInfo.Column("message", "TEXT", 0));
-        _columnsContactEntities.put("subject", new TableInfo.Column("subject", "TEXT", 0));
-        _columnsContactEntities.put("email", new TableInfo.Column("email", "TEXT", 0));
-        _columnsContactEntities.put("type", new TableInfo.Column("type", "TEXT", 0));
-        _columnsContactEntities.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", 0));
+        _columnsContactEntities.put("familyName", new TableInfo.Column("familyName", "TEXT", false, 0));
+        _columnsContactEntities.put("givenName", new TableInfo.Column("givenName", "TEXT", false, 0));
+        _columnsContactEntities.put("imageData", new TableInfo.Column("imageData", "TEXT", false, 0));
+        _columnsContactEntities.put("phoneNumber", new TableInfo.Column("phoneNumber", "TEXT", false, 0));
+        _columnsContactEntities.put("message", new TableInfo.Column("message", "TEXT", false, 0));
+        _columnsContactEntities.put("subject", new TableInfo.Column("subject", "TEXT", false, 0));
+        _columnsContactEntities.put("email", new TableInfo.Column("email", "TEXT", false, 0));
+        _columnsContactEntities.put("type", new TableInfo.Column("type", "TEXT", false, 0));
+        _columnsContactEntities.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", false, 0));
         // imageContent is the only BLOB column. Changing its declared type on either side breaks
         // the equality check.
-        _columnsContactEntities.put("imageContent", new TableInfo.Column("imageContent", "BLOB", 0));
-        _columnsContactEntities.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsContactEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", 0));
+        _columnsContactEntities.put("imageContent", new TableInfo.Column("imageContent", "BLOB", false, 0));
+        _columnsContactEntities.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsContactEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysContactEntities = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoContactEntities = new TableInfo("contact_entities", _columnsContactEntities, _foreignKeysContactEntities);
         final TableInfo _existingContactEntities = TableInfo.read(_db, "contact_entities");
@@ -141,13 +150,13 @@ public class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingContactEntities);
         }
         final HashMap<String, TableInfo.Column> _columnsHarmonyActivities = new HashMap<String, TableInfo.Column>(7);
-        _columnsHarmonyActivities.put("activityId", new TableInfo.Column("activityId", "TEXT", 0));
-        _columnsHarmonyActivities.put("actionName", new TableInfo.Column("actionName", "TEXT", 0));
-        _columnsHarmonyActivities.put("name", new TableInfo.Column("name", "TEXT", 0));
-        _columnsHarmonyActivities.put("hubId", new TableInfo.Column("hubId", "TEXT", 0));
-        _columnsHarmonyActivities.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", 0));
-        _columnsHarmonyActivities.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsHarmonyActivities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", 0));
+        _columnsHarmonyActivities.put("activityId", new TableInfo.Column("activityId", "TEXT", false, 0));
+        _columnsHarmonyActivities.put("actionName", new TableInfo.Column("actionName", "TEXT", false, 0));
+        _columnsHarmonyActivities.put("name", new TableInfo.Column("name", "TEXT", false, 0));
+        _columnsHarmonyActivities.put("hubId", new TableInfo.Column("hubId", "TEXT", false, 0));
+        _columnsHarmonyActivities.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", false, 0));
+        _columnsHarmonyActivities.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsHarmonyActivities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysHarmonyActivities = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoHarmonyActivities = new TableInfo("harmony_activities", _columnsHarmonyActivities, _foreignKeysHarmonyActivities);
         final TableInfo _existingHarmonyActivities = TableInfo.read(_db, "harmony_activities");
@@ -157,15 +166,15 @@ public class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingHarmonyActivities);
         }
         final HashMap<String, TableInfo.Column> _columnsPreferences = new HashMap<String, TableInfo.Column>(9);
-        _columnsPreferences.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsPreferences.put("commandDataId", new TableInfo.Column("commandDataId", "TEXT", 0));
-        _columnsPreferences.put("commandType", new TableInfo.Column("commandType", "TEXT", 0));
-        _columnsPreferences.put("image", new TableInfo.Column("image", "TEXT", 0));
-        _columnsPreferences.put("name", new TableInfo.Column("name", "TEXT", 0));
-        _columnsPreferences.put("number", new TableInfo.Column("number", "INTEGER", 0));
-        _columnsPreferences.put("tabNumber", new TableInfo.Column("tabNumber", "INTEGER", 0));
-        _columnsPreferences.put("userEmail", new TableInfo.Column("userEmail", "TEXT", 0));
-        _columnsPreferences.put("isAndroid", new TableInfo.Column("isAndroid", "INTEGER", 0));
+        _columnsPreferences.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsPreferences.put("commandDataId", new TableInfo.Column("commandDataId", "TEXT", false, 0));
+        _columnsPreferences.put("commandType", new TableInfo.Column("commandType", "TEXT", false, 0));
+        _columnsPreferences.put("image", new TableInfo.Column("image", "TEXT", false, 0));
+        _columnsPreferences.put("name", new TableInfo.Column("name", "TEXT", false, 0));
+        _columnsPreferences.put("number", new TableInfo.Column("number", "INTEGER", false, 0));
+        _columnsPreferences.put("tabNumber", new TableInfo.Column("tabNumber", "INTEGER", false, 0));
+        _columnsPreferences.put("userEmail", new TableInfo.Column("userEmail", "TEXT", false, 0));
+        _columnsPreferences.put("isAndroid", new TableInfo.Column("isAndroid", "INTEGER", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysPreferences = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoPreferences = new TableInfo("preferences", _columnsPreferences, _foreignKeysPreferences);
         final TableInfo _existingPreferences = TableInfo.read(_db, "preferences");
@@ -175,10 +184,10 @@ public class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingPreferences);
         }
         final HashMap<String, TableInfo.Column> _columnsIftttEntities = new HashMap<String, TableInfo.Column>(4);
-        _columnsIftttEntities.put("name", new TableInfo.Column("name", "TEXT", 0));
-        _columnsIftttEntities.put("showAgain", new TableInfo.Column("showAgain", "INTEGER", 0));
-        _columnsIftttEntities.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsIftttEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", 0));
+        _columnsIftttEntities.put("name", new TableInfo.Column("name", "TEXT", false, 0));
+        _columnsIftttEntities.put("showAgain", new TableInfo.Column("showAgain", "INTEGER", false, 0));
+        _columnsIftttEntities.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsIftttEntities.put("deviceId", new TableInfo.Column("deviceId", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysIftttEntities = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoIftttEntities = new TableInfo("ifttt_entities", _columnsIftttEntities, _foreignKeysIftttEntities);
         final TableInfo _existingIftttEntities = TableInfo.read(_db, "ifttt_entities");
@@ -190,10 +199,10 @@ public class AppDatabase_Impl extends AppDatabase {
         final HashMap<String, TableInfo.Column> _columnsTeclaSwitch = new HashMap<String, TableInfo.Column>(4);
         // The key here is INTEGER, unlike the TEXT ids of the other tables. A migration that makes
         // it TEXT fails this check.
-        _columnsTeclaSwitch.put("id", new TableInfo.Column("id", "INTEGER", 1));
-        _columnsTeclaSwitch.put("losantId", new TableInfo.Column("losantId", "TEXT", 0));
-        _columnsTeclaSwitch.put("switchId", new TableInfo.Column("switchId", "INTEGER", 0));
-        _columnsTeclaSwitch.put("showAgain", new TableInfo.Column("showAgain", "INTEGER", 0));
+        _columnsTeclaSwitch.put("id", new TableInfo.Column("id", "INTEGER", false, 1));
+        _columnsTeclaSwitch.put("losantId", new TableInfo.Column("losantId", "TEXT", false, 0));
+        _columnsTeclaSwitch.put("switchId", new TableInfo.Column("switchId", "INTEGER", false, 0));
+        _columnsTeclaSwitch.put("showAgain", new TableInfo.Column("showAgain", "INTEGER", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysTeclaSwitch = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoTeclaSwitch = new TableInfo("tecla_switch", _columnsTeclaSwitch, _foreignKeysTeclaSwitch);
         final TableInfo _existingTeclaSwitch = TableInfo.read(_db, "tecla_switch");
@@ -204,17 +213,39 @@ public class AppDatabase_Impl extends AppDatabase {
         }
       }
     }, "e90e00d9b1b1255dc3f09cb54a631ce0");
-    // The version must rise with every schema change. Otherwise existing installs keep the old
-    // tables and never run a migration.
+    // The version (7, passed to the Delegate) must rise with every schema change. Otherwise
+    // existing installs keep the old tables and never run a migration.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
         .name(configuration.name)
-        .version(7)
         .callback(_openCallback)
         .build();
     // The SQLite open helper comes from the factory in the configuration, so the configuration
     // decides which SQLite implementation backs it.
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `app_entities`");
+      _db.execSQL("DELETE FROM `alexa_text_entities`");
+      _db.execSQL("DELETE FROM `contact_entities`");
+      _db.execSQL("DELETE FROM `harmony_activities`");
+      _db.execSQL("DELETE FROM `preferences`");
+      _db.execSQL("DELETE FROM `ifttt_entities`");
+      _db.execSQL("DELETE FROM `tecla_switch`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

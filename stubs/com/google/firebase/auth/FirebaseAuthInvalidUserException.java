@@ -1,0 +1,9 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth.FirebaseAuthInvalidUserException): no account for the e-mail, or credentials of another user.
+package com.google.firebase.auth;
+
+public class FirebaseAuthInvalidUserException extends FirebaseAuthException {
+
+    public FirebaseAuthInvalidUserException(String errorCode, String message) {
+        super(errorCode, message);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth.FirebaseAuthWeakPasswordException): a password under 6 characters.
+package com.google.firebase.auth;
+
+public class FirebaseAuthWeakPasswordException extends FirebaseAuthInvalidCredentialsException {
+
+    public FirebaseAuthWeakPasswordException(String errorCode, String message) {
+        super(errorCode, message);
+    }
+}
