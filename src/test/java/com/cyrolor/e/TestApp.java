@@ -1,0 +1,103 @@
+package com.cyrolor.e;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyrolor.e.app.Tecla;
+import com.cyrolor.e.models.ImportStateEnum;
+import com.cyrolor.e.models.firebaseModels.UserModel;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import standin.HarmonyCloudServer;
+import standin.IftttServer;
+import standin.TeclaEBridge;
+import standin.TeclaEDevice;
+
+/** What the jobs' tests share: the stand-ins, a signed-in user, and running the main looper. */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** Starts every stand-in (servers and the Tecla-e device); returns the device. */
+    public static TeclaEDevice startStandIns() {
+        HarmonyCloudServer.start();
+        IftttServer.start();
+        return TeclaEBridge.start(Tecla.getInstance());
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background threads and servers), or fails after 15 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 15 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A fresh e-mail, since the auth and database stand-ins live as long as the test process. */
+    public static String newEmail() {
+        return "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Creates an account in the auth stand-in and users/<uid>, the way registration leaves them, and signs in. */
+    public static String signUp(String email, String password) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.signOut();
+        auth.createUserWithEmailAndPassword(email, password);
+        waitFor(() -> auth.getCurrentUser() != null);
+        String uid = auth.getCurrentUser().getUid();
+        UserModel user = new UserModel(email, uid);
+        ArrayList<String> devices = new ArrayList<>();
+        devices.add(Tecla.persistence.getDeviceUuid());
+        user.setIdDevices(devices);
+        FirebaseDatabase.getInstance().getReference("users").child(uid).setValue(user);
+        Tecla.persistence.setUserEmail(email);
+        Tecla.persistence.setImportedData(ImportStateEnum.IMPORTED);
+        idle();
+        return uid;
+    }
+
+    /** Builds, starts and resumes the activity that the given one started last, as the system would. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
