@@ -3,19 +3,26 @@ package com.cyrolor.e;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrolor.e.app.Tecla;
 import com.cyrolor.e.models.ImportStateEnum;
 import com.cyrolor.e.models.firebaseModels.UserModel;
+import com.cyrolor.e.utils.DbUtil;
+import com.cyrolor.e.utils.Persistence;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +42,26 @@ public final class TestApp {
         HarmonyCloudServer.start();
         IftttServer.start();
         return TeclaEBridge.start(Tecla.getInstance());
+    }
+
+    /**
+     * Each test has a new Tecla, but the app's singletons outlive it in the test JVM: starts DbUtil
+     * and Persistence afresh on this test's Room database and preferences, as a new process would.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(DbUtil.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Persistence.class, "sInstance", null);
+        Tecla.persistence = Persistence.getInstance();
+        // The LocalBroadcastManager also outlives the test, holding the first test's context and every
+        // earlier test's receivers: a new one gets only this Tecla's RemoteReceiver (registered last).
+        LocalBroadcastManager old = LocalBroadcastManager.getInstance(Tecla.getInstance());
+        ArrayList<?> records = ReflectionHelpers.<HashMap<String, ArrayList<?>>>getField(old, "mActions")
+                .get("com.cyrolor.e.receiver.ACTION_SETTINGS");
+        Object current = records.get(records.size() - 1);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        LocalBroadcastManager.getInstance(Tecla.getInstance()).registerReceiver(
+                ReflectionHelpers.<BroadcastReceiver>getField(current, "receiver"),
+                ReflectionHelpers.<IntentFilter>getField(current, "filter"));
     }
 
     /** Runs what is due on the main looper. */

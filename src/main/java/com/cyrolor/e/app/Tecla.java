@@ -834,8 +834,9 @@ public class Tecla
     }
 
     private static void showFixedToast(Toast toast) {
-        // The message view may not be found, and then the toast shows without centering.
-        final TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        // The message view may not be found (a text toast has none), and then the toast shows
+        // without centering.
+        final TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if (v != null) {
             v.setGravity(Gravity.CENTER);
         }
