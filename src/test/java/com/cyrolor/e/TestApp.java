@@ -15,7 +15,10 @@ import com.cyrolor.e.models.firebaseModels.UserModel;
 import com.cyrolor.e.utils.DbUtil;
 import com.cyrolor.e.utils.Persistence;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,6 +65,29 @@ public final class TestApp {
         LocalBroadcastManager.getInstance(Tecla.getInstance()).registerReceiver(
                 ReflectionHelpers.<BroadcastReceiver>getField(current, "receiver"),
                 ReflectionHelpers.<IntentFilter>getField(current, "filter"));
+    }
+
+    /** The data at a path of the database stand-in, read the way the app reads it. */
+    public static DataSnapshot read(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** The value at a path of the database stand-in (a HashMap, Long, String... or null). */
+    public static Object value(String path) {
+        return read(path).getValue();
     }
 
     /** Runs what is due on the main looper. */

@@ -25,10 +25,7 @@ import com.cyrolor.e.models.firebaseModels.PreferenceModel;
 import com.cyrolor.e.models.firebaseModels.UserModel;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidUserException;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,10 +75,10 @@ public class AccountJobsTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         String deviceId = Tecla.persistence.getDeviceUuid();
-        UserModel user = read("users/" + uid).getValue(UserModel.class);
+        UserModel user = TestApp.read("users/" + uid).getValue(UserModel.class);
         assertEquals(email, user.getEmail());
         assertTrue(user.getIdDevices().contains(deviceId));
-        assertEquals("android", read("devices/" + uid + "/" + deviceId + "/type").getValue());
+        assertEquals("android", TestApp.read("devices/" + uid + "/" + deviceId + "/type").getValue());
         assertNotNull(started(MainActivity.class));
         assertTrue(register.isFinishing());
     }
@@ -191,7 +188,7 @@ public class AccountJobsTest {
 
         settings.findPreference("name").performClick();
         confirm(dialogEdits().get(0), "Ana Lima");
-        assertEquals("Ana Lima", read("users/" + uid + "/name").getValue());
+        assertEquals("Ana Lima", TestApp.read("users/" + uid + "/name").getValue());
 
         settings.findPreference("email").performClick();
         confirm(dialogEdits().get(0), "wrong-one");
@@ -201,7 +198,7 @@ public class AccountJobsTest {
         confirm(dialogEdits().get(0), PASSWORD);
         String email = TestApp.newEmail();
         confirm(dialogEdits().get(0), email);
-        assertEquals(email, read("users/" + uid + "/email").getValue());
+        assertEquals(email, TestApp.read("users/" + uid + "/email").getValue());
         assertEquals(email, Tecla.persistence.getUserEmail());
 
         settings.findPreference("password").performClick();
@@ -304,22 +301,5 @@ public class AccountJobsTest {
             }
         }
         return found;
-    }
-
-    /** The value at a path of the database stand-in, read the way the app reads it. */
-    static DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestApp.waitFor(() -> result[0] != null);
-        return result[0];
     }
 }

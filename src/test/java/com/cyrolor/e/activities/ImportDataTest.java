@@ -26,10 +26,7 @@ import com.cyrolor.e.models.firebaseModels.RemoteData;
 import com.cyrolor.e.receivers.RemoteReceiver;
 import com.cyrolor.e.utils.ButtonUtil;
 import com.cyrolor.e.utils.DbUtil;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,11 +67,11 @@ public class ImportDataTest {
         ContactEntity contact = main.appDatabase.contactEntityDao().getById(saved.getCommandDataValue().getId());
         assertEquals("5551234", contact.getPhoneNumber());
         String thisDevice = Tecla.persistence.getDeviceUuid();
-        Map<?, ?> copied = (Map<?, ?>) read("preferences/" + uid + "/" + thisDevice + "/" + saved.getId());
+        Map<?, ?> copied = (Map<?, ?>) TestApp.value("preferences/" + uid + "/" + thisDevice + "/" + saved.getId());
         assertEquals("Call Ann", copied.get("name"));
-        Map<?, ?> command = (Map<?, ?>) read("commandData/" + uid + "/" + thisDevice + "/" + saved.getCommandDataValue().getId());
+        Map<?, ?> command = (Map<?, ?>) TestApp.value("commandData/" + uid + "/" + thisDevice + "/" + saved.getCommandDataValue().getId());
         assertEquals("5551234", command.get("phoneNumber"));
-        assertTrue(read("devices/" + uid + "/" + thisDevice) instanceof Map);
+        assertTrue(TestApp.value("devices/" + uid + "/" + thisDevice) instanceof Map);
     }
 
     @Test
@@ -87,7 +84,7 @@ public class ImportDataTest {
 
         MainActivity main = (MainActivity) nextMain(importer);
         assertNull(main.appDatabase.preferenceDao().getById(saved.getId()));
-        assertNull(read("preferences/" + uid + "/" + Tecla.persistence.getDeviceUuid() + "/" + saved.getId()));
+        assertNull(TestApp.value("preferences/" + uid + "/" + Tecla.persistence.getDeviceUuid() + "/" + saved.getId()));
     }
 
     /**
@@ -136,21 +133,5 @@ public class ImportDataTest {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestApp.idle();
         return main;
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestApp.idle();
-        return value[0];
     }
 }

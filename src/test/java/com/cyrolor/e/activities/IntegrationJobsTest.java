@@ -41,10 +41,6 @@ import com.cyrolor.e.helpers.FirebaseHelper;
 import com.cyrolor.e.helpers.harmony.HarmonyClient;
 import com.cyrolor.e.models.firebaseModels.IftttEntity;
 import com.cyrolor.e.models.firebaseModels.SharedDevice;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,7 +112,7 @@ public class IntegrationJobsTest {
         ((EditText) rename.findViewById(R.id.edit)).setText("Kitchen Tecla");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
-        assertEquals("Kitchen Tecla", read("sharedDevices/" + shared.getKey() + "/name"));
+        assertEquals("Kitchen Tecla", TestApp.value("sharedDevices/" + shared.getKey() + "/name"));
         assertEquals("Kitchen Tecla", ((TextView) main.findViewById(R.id.header_title)).getText().toString());
     }
 
@@ -321,21 +317,5 @@ public class IntegrationJobsTest {
             out.write(state.getBytes("UTF-8"));
         }
         assertEquals(200, conn.getResponseCode());
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestApp.idle();
-        return value[0];
     }
 }

@@ -58,10 +58,6 @@ import com.cyrolor.e.models.firebaseModels.PreferenceModel;
 import com.cyrolor.e.receivers.RemoteReceiver;
 import com.cyrolor.e.services.TeclaAccess;
 import com.cyrolor.e.services.TeclaEHardwareManager;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,8 +206,8 @@ public class RemoteJobsTest {
         List<PreferenceModel> saved = db().preferenceDao().getPreferencesByTabNumber(1);
         assertEquals(2, saved.size());
         for (PreferenceModel preference : saved) {
-            assertEquals(preference.getName(), read("preferences/" + uid + "/" + device() + "/" + preference.getId() + "/name"));
-            assertNotNull(read("commandData/" + uid + "/" + device() + "/" + preference.getCommandDataId()));
+            assertEquals(preference.getName(), TestApp.value("preferences/" + uid + "/" + device() + "/" + preference.getId() + "/name"));
+            assertNotNull(TestApp.value("commandData/" + uid + "/" + device() + "/" + preference.getCommandDataId()));
         }
         String contactId = saved.get(1).getCommandDataId();
         assertEquals("On my way", db().contactEntityDao().getById(contactId).getMessage());
@@ -252,7 +248,7 @@ public class RemoteJobsTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertEquals("Louder", db().preferenceDao().getById(ids.get(0)).getName());
-        assertEquals("Louder", read("preferences/" + uid + "/" + device() + "/" + ids.get(0) + "/name"));
+        assertEquals("Louder", TestApp.value("preferences/" + uid + "/" + device() + "/" + ids.get(0) + "/name"));
         assertEquals("Louder", shown(0).get(0));
 
         // Delete the last one
@@ -260,7 +256,7 @@ public class RemoteJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertNull(db().preferenceDao().getById(ids.get(4)));
-        assertNull(read("preferences/" + uid + "/" + device() + "/" + ids.get(4)));
+        assertNull(TestApp.value("preferences/" + uid + "/" + device() + "/" + ids.get(4)));
         assertEquals(4, shown(0).size());
 
         // Replace the second with Settings: same id and place, new command
@@ -271,7 +267,7 @@ public class RemoteJobsTest {
         PreferenceModel replaced = db().preferenceDao().getById(ids.get(1));
         assertEquals(1, replaced.getNumber());
         assertEquals(shown(0).get(1), replaced.getName());
-        assertEquals(replaced.getName(), read("preferences/" + uid + "/" + device() + "/" + ids.get(1) + "/name"));
+        assertEquals(replaced.getName(), TestApp.value("preferences/" + uid + "/" + device() + "/" + ids.get(1) + "/name"));
 
         // Sort: the third goes up one place
         editItem(2, "Sort");
@@ -281,8 +277,8 @@ public class RemoteJobsTest {
         TestApp.idle();
         assertEquals(1, db().preferenceDao().getById(ids.get(2)).getNumber());
         assertEquals(2, db().preferenceDao().getById(ids.get(1)).getNumber());
-        assertEquals(1L, read("preferences/" + uid + "/" + device() + "/" + ids.get(2) + "/number"));
-        assertEquals(2L, read("preferences/" + uid + "/" + device() + "/" + ids.get(1) + "/number"));
+        assertEquals(1L, TestApp.value("preferences/" + uid + "/" + device() + "/" + ids.get(2) + "/number"));
+        assertEquals(2L, TestApp.value("preferences/" + uid + "/" + device() + "/" + ids.get(1) + "/number"));
     }
 
     /* ---------- J11 display settings ---------- */
@@ -302,8 +298,8 @@ public class RemoteJobsTest {
         font.setValue("30");
         ((SwitchPreferenceCompat) settings.findPreference("PREF_DARK_THEME")).setChecked(true);
         TestApp.idle();
-        assertEquals("extraLarge", read("devices/" + uid + "/" + device() + "/remoteFontSize"));
-        assertEquals("dark", read("devices/" + uid + "/" + device() + "/remoteTheme"));
+        assertEquals("extraLarge", TestApp.value("devices/" + uid + "/" + device() + "/remoteFontSize"));
+        assertEquals("dark", TestApp.value("devices/" + uid + "/" + device() + "/remoteTheme"));
 
         activity.findViewById(R.id.section_remote).performClick();
         TestApp.waitFor(() -> tab(0).getButtonsAdapter() != null);
@@ -575,24 +571,5 @@ public class RemoteJobsTest {
             }
         }
         throw new AssertionError("no menu entry " + entry);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = {null};
-        final boolean[] done = {false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        TestApp.waitFor(() -> done[0]);
-        return value[0];
     }
 }

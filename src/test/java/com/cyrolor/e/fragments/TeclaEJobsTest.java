@@ -38,10 +38,6 @@ import com.cyrolor.e.fragments.switchConfigurationFragments.ActionSwitchFragment
 import com.cyrolor.e.fragments.switchConfigurationFragments.CommandSwitchFragment;
 import com.cyrolor.e.fragments.switchConfigurationFragments.ConfigureSwitchFragment;
 import com.cyrolor.e.fragments.switchConfigurationFragments.SummarySwitchFragment;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -98,7 +94,7 @@ public class TeclaEJobsTest {
         TeclaESettingsFragment settings = openSettings();
         assertEquals("Version 12-hv4", settings.findPreference("PREF_FIRMWARE").getSummary().toString());
         assertEquals(main.getString(R.string.wifi_summary_no_config), settings.findPreference("PREF_WIFI").getSummary().toString());
-        assertEquals(uid, read("tecla/" + tecla.losantId + "/idUser"));
+        assertEquals(uid, TestApp.value("tecla/" + tecla.losantId + "/idUser"));
         assertEquals(TeclaEDevice.NAME, ((TextView) main.findViewById(R.id.header_title)).getText().toString());
 
         TeclaEBridge.dropLink(); // out of range: the settings close, back to the scan
@@ -167,9 +163,9 @@ public class TeclaEJobsTest {
         dialogView(CommandSwitchFragment.TAG).findViewById(R.id.ifttt).findViewById(R.id.widget).performClick();
         TestApp.idle();
         dialogView(SummarySwitchFragment.TAG).findViewById(R.id.buttons).findViewById(R.id.bottom).findViewById(R.id.button).performClick();
-        TestApp.waitFor(() -> tecla.ie1 == 1 && read("switch/" + uid + "/" + tecla.losantId) != null);
+        TestApp.waitFor(() -> tecla.ie1 == 1 && TestApp.value("switch/" + uid + "/" + tecla.losantId) != null);
         assertEquals(1, tecla.ie2);
-        Map<?, ?> saved = (Map<?, ?>) ((Map<?, ?>) read("switch/" + uid + "/" + tecla.losantId)).values().iterator().next();
+        Map<?, ?> saved = (Map<?, ?>) ((Map<?, ?>) TestApp.value("switch/" + uid + "/" + tecla.losantId)).values().iterator().next();
         assertEquals("IFTTT", saved.get("commandType"));
         assertEquals(0L, ((Number) saved.get("eventId")).longValue());
         assertEquals(0L, ((Number) saved.get("switchId")).longValue());
@@ -306,7 +302,7 @@ public class TeclaEJobsTest {
         main.findViewById(R.id.section_teclae).performClick();
         TestApp.waitFor(() -> row(R.id.teclas_list, TeclaEDevice.NAME) != null);
         row(R.id.teclas_list, TeclaEDevice.NAME).findViewById(R.id.content).performClick();
-        TestApp.waitFor(() -> current() instanceof TeclaESettingsFragment && read("tecla/" + tecla.losantId) != null);
+        TestApp.waitFor(() -> current() instanceof TeclaESettingsFragment && TestApp.value("tecla/" + tecla.losantId) != null);
         return (TeclaESettingsFragment) current();
     }
 
@@ -378,24 +374,8 @@ public class TeclaEJobsTest {
         return view == null ? null : view.getText().toString();
     }
 
-    private static Object read(String path) {
-        final Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestApp.idle();
-        return value[0];
-    }
-
     private static Map<?, ?> sharedWith(String mail) {
-        Map<?, ?> all = (Map<?, ?>) read("sharedDevices");
+        Map<?, ?> all = (Map<?, ?>) TestApp.value("sharedDevices");
         for (Object device : all == null ? Collections.emptyList() : all.values()) {
             if (mail.equals(((Map<?, ?>) device).get("mailShared"))) return (Map<?, ?>) device;
         }
