@@ -13,16 +13,10 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,14 +28,7 @@ public class DeviceCloudServer {
     private static final Map<String, String> states = new ConcurrentHashMap<>();
 
     public static synchronized void start() {
-        if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("device cloud stand-in: " + e, e);
-        }
-        server.createContext("/devices/", DeviceCloudServer::handle);
-        server.start();
+        if (server == null) server = Http.start("device cloud", PORT, "/devices/", DeviceCloudServer::handle);
     }
 
     /** Last state posted for a device, or null. */
@@ -52,41 +39,23 @@ public class DeviceCloudServer {
     private static void handle(HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().split("/");
         if (!("Bearer " + TOKEN).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            reply(ex, 401, "{\"error\":\"unauthorized\"}");
+            Http.reply(ex, 401, "{\"error\":\"unauthorized\"}");
         } else if (parts.length != 4 || !"state".equals(parts[3]) || parts[2].isEmpty()) {
-            reply(ex, 404, "{\"error\":\"not found\"}");
+            Http.reply(ex, 404, "{\"error\":\"not found\"}");
         } else if ("POST".equals(ex.getRequestMethod())) {
-            JsonObject state;
-            try {
-                state = new JsonParser().parse(read(ex.getRequestBody())).getAsJsonObject();
-            } catch (RuntimeException e) {
-                reply(ex, 400, "{\"error\":\"bad json\"}");
+            JsonObject state = Http.json(Http.read(ex));
+            if (state == null) {
+                Http.reply(ex, 400, "{\"error\":\"bad json\"}");
                 return;
             }
             if (!state.has("time")) state.addProperty("time", System.currentTimeMillis());
             states.put(parts[2], state.toString());
-            reply(ex, 200, state.toString());
+            Http.reply(ex, 200, state.toString());
         } else if ("GET".equals(ex.getRequestMethod())) {
             String state = states.get(parts[2]);
-            reply(ex, state == null ? 404 : 200, state == null ? "{\"error\":\"unknown device\"}" : state);
+            Http.reply(ex, state == null ? 404 : 200, state == null ? "{\"error\":\"unknown device\"}" : state);
         } else {
-            reply(ex, 405, "{\"error\":\"method\"}");
-        }
-    }
-
-    static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    static void reply(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            Http.reply(ex, 405, "{\"error\":\"method\"}");
         }
     }
 }

@@ -7,12 +7,10 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,14 +22,7 @@ public class EmailServer {
     private static final List<JsonObject> sent = Collections.synchronizedList(new ArrayList<JsonObject>());
 
     public static synchronized void start() {
-        if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("e-mail stand-in: " + e, e);
-        }
-        server.createContext("/mail", EmailServer::handle);
-        server.start();
+        if (server == null) server = Http.start("e-mail", PORT, "/mail", EmailServer::handle);
     }
 
     /** Mails sent so far: the request body plus "subject". */
@@ -44,27 +35,22 @@ public class EmailServer {
     private static void handle(HttpExchange ex) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (!"POST".equals(ex.getRequestMethod())) {
-            DeviceCloudServer.reply(ex, 405, "{\"error\":\"method\"}");
+            Http.reply(ex, 405, "{\"error\":\"method\"}");
             return;
         }
         if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
-            DeviceCloudServer.reply(ex, 401, "{\"error\":\"unauthorized\"}");
+            Http.reply(ex, 401, "{\"error\":\"unauthorized\"}");
             return;
         }
-        JsonObject mail;
-        try {
-            mail = new JsonParser().parse(DeviceCloudServer.read(ex.getRequestBody())).getAsJsonObject();
-        } catch (RuntimeException e) {
-            mail = null;
-        }
+        JsonObject mail = Http.json(Http.read(ex));
         if (mail == null || !mail.has("mailShared") || !mail.get("mailShared").getAsString().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            DeviceCloudServer.reply(ex, 400, "{\"error\":\"no valid address\"}");
+            Http.reply(ex, 400, "{\"error\":\"no valid address\"}");
             return;
         }
         boolean add = mail.has("shouldAddObserver") && mail.get("shouldAddObserver").getAsBoolean();
         String device = mail.has("name") ? mail.get("name").getAsString() : "a Tecla-e";
         mail.addProperty("subject", add ? device + " has been shared with you" : device + " is no longer shared with you");
         sent.add(mail);
-        DeviceCloudServer.reply(ex, 200, "{\"sent\":true}");
+        Http.reply(ex, 200, "{\"sent\":true}");
     }
 }

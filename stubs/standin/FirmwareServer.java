@@ -3,7 +3,7 @@
  *   GET /manifest?hw=N        -> {"version":fw,"notes":url,"firmware":url,"mandatory":minimum fw} or 404
  *   GET /notes/<hw>/<fw>.html -> release notes
  *   GET /firmware/<hw>/<fw>.bin -> image: "TECLA-E FIRMWARE hw=<hw> fw=<fw>\n" + payload bytes
- * Releases live in memory (latest firmware per hardware version); publish() adds one.
+ * Releases live in memory (latest firmware per hardware version).
  */
 package standin;
 
@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Random;
@@ -33,21 +31,15 @@ public class FirmwareServer {
         if (server != null) return;
         publish(3, 9, 7);
         publish(4, 13, 10);
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("firmware stand-in: " + e, e);
-        }
-        server.createContext("/", FirmwareServer::handle);
-        server.start();
+        server = Http.start("firmware", PORT, "/", FirmwareServer::handle);
     }
 
-    public static void publish(int hw, int fw, int minimum) {
+    private static void publish(int hw, int fw, int minimum) {
         latest.put(hw, fw);
         mandatory.put(hw, minimum);
     }
 
-    public static byte[] image(int hw, int fw) {
+    private static byte[] image(int hw, int fw) {
         byte[] header = ("TECLA-E FIRMWARE hw=" + hw + " fw=" + fw + "\n").getBytes(StandardCharsets.ISO_8859_1);
         byte[] image = new byte[header.length + 6000];
         new Random(hw * 1000L + fw).nextBytes(image);
@@ -66,28 +58,20 @@ public class FirmwareServer {
             manifest.addProperty("notes", BASE + "/notes/" + hw + "/" + fw + ".html");
             manifest.addProperty("firmware", BASE + "/firmware/" + hw + "/" + fw + ".bin");
             manifest.addProperty("mandatory", mandatory.get(hw));
-            send(ex, 200, "application/json", manifest.toString().getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 200, "application/json", manifest.toString().getBytes(StandardCharsets.UTF_8));
         } else if ((m = Pattern.compile("^/notes/(\\d+)/(\\d+)\\.html$").matcher(path)).find() && released(m)) {
             String html = "<html><body><h2>Tecla-e firmware " + m.group(2) + "</h2><ul><li>Hardware version "
                     + m.group(1) + "</li><li>Faster switch response and Wi-Fi reconnection</li></ul></body></html>";
-            send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         } else if ((m = Pattern.compile("^/firmware/(\\d+)/(\\d+)\\.bin$").matcher(path)).find() && released(m)) {
-            send(ex, 200, "application/octet-stream", image(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))));
+            Http.send(ex, 200, "application/octet-stream", image(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))));
         } else {
-            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
     private static boolean released(Matcher m) {
         Integer fw = latest.get(Integer.parseInt(m.group(1)));
         return fw != null && fw == Integer.parseInt(m.group(2));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -24,8 +24,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -64,14 +62,7 @@ public class HarmonyCloudServer {
     }
 
     public static synchronized void start() {
-        if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("Harmony stand-in: " + e, e);
-        }
-        server.createContext("/", HarmonyCloudServer::handle);
-        server.start();
+        if (server == null) server = Http.start("Harmony", PORT, "/", HarmonyCloudServer::handle);
     }
 
     /** The activity running on a hub, or null when the hub is off. */
@@ -88,7 +79,7 @@ public class HarmonyCloudServer {
             Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             String redirect = query.get("redirect_uri");
             if (redirect == null || query.get("client_id") == null) {
-                DeviceCloudServer.reply(ex, 400, "{\"error\":\"invalid_request\"}");
+                Http.reply(ex, 400, "{\"error\":\"invalid_request\"}");
                 return;
             }
             String code = UUID.randomUUID().toString();
@@ -97,35 +88,27 @@ public class HarmonyCloudServer {
                     + (query.containsKey("state") ? "&state=" + URLEncoder.encode(query.get("state"), "UTF-8") : "");
             byte[] page = ("<html><body><a href=\"" + location + "\">Allow</a></body></html>").getBytes("UTF-8");
             ex.getResponseHeaders().set("Location", location);
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(302, page.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(page);
-            }
+            Http.send(ex, 302, "text/html; charset=utf-8", page);
         } else if (path.equals("/oauth/token") && method.equals("POST")) {
-            Map<String, String> body = form(DeviceCloudServer.read(ex.getRequestBody()));
+            Map<String, String> body = form(Http.read(ex));
             if (!"authorization_code".equals(body.get("grant_type")) || !codes.remove(String.valueOf(body.get("code")))) {
-                DeviceCloudServer.reply(ex, 400, "{\"error\":\"invalid_grant\"}");
+                Http.reply(ex, 400, "{\"error\":\"invalid_grant\"}");
                 return;
             }
             String token = UUID.randomUUID().toString();
             tokens.add(token);
-            DeviceCloudServer.reply(ex, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\"}");
+            Http.reply(ex, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\"}");
         } else if (parts.length == 3 && parts[1].equals("images") && parts[2].endsWith(".png")) {
             BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
             int rgb = Color.HSBtoRGB((parts[2].hashCode() & 0xff) / 255f, 0.6f, 0.9f);
             for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, rgb);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, png.size());
-            try (OutputStream out = ex.getResponseBody()) {
-                png.writeTo(out);
-            }
+            Http.send(ex, 200, "image/png", png.toByteArray());
         } else if (!parts[parts.length > 1 ? 1 : 0].equals("hubs")) {
-            DeviceCloudServer.reply(ex, 404, "{\"code\":404,\"message\":\"not found\"}");
+            Http.reply(ex, 404, "{\"code\":404,\"message\":\"not found\"}");
         } else if (!tokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", ""))) {
-            DeviceCloudServer.reply(ex, 401, "{\"code\":401,\"message\":\"invalid token\"}");
+            Http.reply(ex, 401, "{\"code\":401,\"message\":\"invalid token\"}");
         } else {
             hubs(ex, parts, method);
         }
@@ -172,10 +155,10 @@ public class HarmonyCloudServer {
                 }
                 reply.addProperty("code", 200);
             } else {
-                DeviceCloudServer.reply(ex, 404, "{\"code\":404,\"message\":\"no such hub, activity or command\"}");
+                Http.reply(ex, 404, "{\"code\":404,\"message\":\"no such hub, activity or command\"}");
                 return;
             }
-            DeviceCloudServer.reply(ex, 200, reply.toString());
+            Http.reply(ex, 200, reply.toString());
         }
     }
 

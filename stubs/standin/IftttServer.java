@@ -10,12 +10,10 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,14 +28,7 @@ public class IftttServer {
     private static final List<JsonObject> triggers = Collections.synchronizedList(new ArrayList<JsonObject>());
 
     public static synchronized void start() {
-        if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("IFTTT stand-in: " + e, e);
-        }
-        server.createContext("/trigger/button", IftttServer::handle);
-        server.start();
+        if (server == null) server = Http.start("IFTTT", PORT, "/trigger/button", IftttServer::handle);
     }
 
     /** An applet of the user's that fires on the trigger with this name. */
@@ -54,26 +45,24 @@ public class IftttServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) {
-            DeviceCloudServer.reply(ex, 405, error("method", "POST only"));
+            Http.reply(ex, 405, error("method", "POST only"));
             return;
         }
-        JsonObject body;
-        try {
-            body = new JsonParser().parse(DeviceCloudServer.read(ex.getRequestBody())).getAsJsonObject();
-        } catch (RuntimeException e) {
-            DeviceCloudServer.reply(ex, 400, error("body", "Invalid JSON"));
+        JsonObject body = Http.json(Http.read(ex));
+        if (body == null) {
+            Http.reply(ex, 400, error("body", "Invalid JSON"));
             return;
         }
         String action = body.has("action") && !body.get("action").isJsonNull() ? body.get("action").getAsString().trim() : "";
         if (action.isEmpty()) {
-            DeviceCloudServer.reply(ex, 400, error("action", "Trigger name is empty"));
+            Http.reply(ex, 400, error("action", "Trigger name is empty"));
         } else if (!applets.contains(action)) {
-            DeviceCloudServer.reply(ex, 404, error("action", "No applet uses the trigger " + action));
+            Http.reply(ex, 404, error("action", "No applet uses the trigger " + action));
         } else {
             triggers.add(body);
             JsonObject ok = body.deepCopy();
             ok.addProperty("id", triggers.size());
-            DeviceCloudServer.reply(ex, 200, ok.toString());
+            Http.reply(ex, 200, ok.toString());
         }
     }
 

@@ -24,7 +24,6 @@ import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -174,7 +173,7 @@ public class TeclaEDevice {
                 break;
             }
             case WIFI_LOGIN: {
-                JsonObject login = parse(text);
+                JsonObject login = Http.json(text);
                 if (login == null || !login.has("SSID")) {
                     reply(central, id, ERROR_BAD_REQUEST, "");
                     break;
@@ -189,7 +188,7 @@ public class TeclaEDevice {
                 reply(central, id, OK, "{\"IE1\":" + ie1 + ",\"IE2\":" + ie2 + "}");
                 break;
             case SET_EXCEPTIONS: {
-                JsonObject masks = parse(text);
+                JsonObject masks = Http.json(text);
                 if (masks == null || !masks.has("IE1") || !masks.has("IE2")) {
                     reply(central, id, ERROR_BAD_REQUEST, "");
                     break;
@@ -215,7 +214,7 @@ public class TeclaEDevice {
                 reply(central, id, OK, "{\"bat\":" + battery + ",\"mtn\":" + motion + ",\"l8t\":" + light + ",\"tmp\":" + temperature + "}");
                 break;
             case FW_BEGIN: {
-                JsonObject begin = parse(text);
+                JsonObject begin = Http.json(text);
                 if (rejectImages || begin == null || !begin.has("size") || !begin.has("crc")) {
                     reply(central, id, rejectImages ? ERROR_IMAGE : ERROR_BAD_REQUEST, "");
                     break;
@@ -262,14 +261,6 @@ public class TeclaEDevice {
         status.addProperty("SSID", joinedSsid);
         status.addProperty("sc", joinedSsid.isEmpty() || networks.get(joinedSsid).isEmpty() ? 0 : 3);
         return status.toString();
-    }
-
-    private static JsonObject parse(String text) {
-        try {
-            return new JsonParser().parse(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private void reply(BluetoothDevice central, int id, int status, String body) {

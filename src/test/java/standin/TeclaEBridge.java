@@ -30,14 +30,12 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
  * between a BluetoothGatt and a BluetoothGattServer, and deliver only scan results put into the
  * scanner. start() runs the stand-in servers and device, turns Bluetooth on, puts the device in
  * range of the next scan, connects the manager's connectGatt to the device's GATT server, and
- * registers the manager service for bindService. The two shadows below carry client writes to the
- * server and server notifications to the client; a test names them in
- * {@code @Config(shadows = {TeclaEBridge.ShadowGatt.class, TeclaEBridge.ShadowGattServer.class})}.
+ * registers the manager service for bindService. The two shadows below (registered for every test
+ * in robolectric.properties) carry client writes to the server and server notifications to the client.
  */
 public class TeclaEBridge {
-    public static final String PHONE_ADDRESS = "02:00:00:00:00:01";
+    private static final String PHONE_ADDRESS = "02:00:00:00:00:01";
 
-    public static TeclaEHardwareManager manager;
     private static BluetoothGatt client;
     private static BluetoothDevice phone;
 
@@ -62,7 +60,7 @@ public class TeclaEBridge {
         });
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
 
-        manager = Robolectric.setupService(TeclaEHardwareManager.class);
+        TeclaEHardwareManager manager = Robolectric.setupService(TeclaEHardwareManager.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TeclaEHardwareManager.class),
                 new ComponentName(app, TeclaEHardwareManager.class), manager.onBind(null));
         return tecla;

@@ -2,19 +2,15 @@
 // service whose accounts live in memory for the process. Results complete on the main looper.
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FirebaseAuth {
 
@@ -27,7 +23,6 @@ public class FirebaseAuth {
 
     /** Accounts by lower-cased e-mail. */
     private final Map<String, FirebaseUser> mAccounts = new HashMap<>();
-    private final List<AuthStateListener> mListeners = new CopyOnWriteArrayList<>();
     private final Random mRandom = new Random();
     private FirebaseUser mCurrentUser;
 
@@ -46,7 +41,7 @@ public class FirebaseAuth {
                 checkEmail(email);
                 checkPassword(password);
                 if (mAccounts.containsKey(key(email))) {
-                    throw new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.");
+                    throw new FirebaseAuthUserCollisionException("The email address is already in use by another account.");
                 }
             } catch (FirebaseAuthException e) {
                 return Tasks.forException(e);
@@ -57,7 +52,6 @@ public class FirebaseAuth {
             mAccounts.put(key(email), user);
             mCurrentUser = user;
         }
-        notifyListeners();
         return Tasks.forResult(new AuthResult(user));
     }
 
@@ -72,7 +66,6 @@ public class FirebaseAuth {
             }
             mCurrentUser = user;
         }
-        notifyListeners();
         return Tasks.forResult(new AuthResult(user));
     }
 
@@ -88,41 +81,15 @@ public class FirebaseAuth {
         }
     }
 
-    public void signOut() {
-        synchronized (this) {
-            mCurrentUser = null;
-        }
-        notifyListeners();
-    }
-
-    /** As in the real service, the listener is also called right after it is added. */
-    public void addAuthStateListener(@NonNull final AuthStateListener listener) {
-        mListeners.add(listener);
-        post(listener);
-    }
-
-    public void removeAuthStateListener(@NonNull AuthStateListener listener) {
-        mListeners.remove(listener);
-    }
-
-    private void notifyListeners() {
-        for (AuthStateListener listener : mListeners) post(listener);
-    }
-
-    private void post(final AuthStateListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListeners.contains(listener)) listener.onAuthStateChanged(FirebaseAuth.this);
-            }
-        });
+    public synchronized void signOut() {
+        mCurrentUser = null;
     }
 
     synchronized FirebaseUser account(String email) throws FirebaseAuthException {
         checkEmail(email);
         FirebaseUser user = mAccounts.get(key(email));
         if (user == null) {
-            throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier. The user may have been deleted.");
+            throw new FirebaseAuthInvalidUserException("There is no user record corresponding to this identifier. The user may have been deleted.");
         }
         return user;
     }
@@ -132,7 +99,7 @@ public class FirebaseAuth {
         checkEmail(email);
         FirebaseUser holder = mAccounts.get(key(email));
         if (holder != null && holder != user) {
-            throw new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.");
+            throw new FirebaseAuthUserCollisionException("The email address is already in use by another account.");
         }
         mAccounts.remove(key(user.getEmail()));
         mAccounts.put(key(email), user);
@@ -140,13 +107,13 @@ public class FirebaseAuth {
 
     static void checkEmail(String email) throws FirebaseAuthException {
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            throw new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
+            throw new FirebaseAuthInvalidCredentialsException("The email address is badly formatted.");
         }
     }
 
     static void checkPassword(String password) throws FirebaseAuthException {
         if (password == null || password.length() < 6) {
-            throw new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]");
+            throw new FirebaseAuthWeakPasswordException("The given password is invalid. [ Password should be at least 6 characters ]");
         }
     }
 

@@ -3,7 +3,7 @@ package com.google.firebase.auth;
 
 public class FirebaseAuthUserCollisionException extends FirebaseAuthException {
 
-    public FirebaseAuthUserCollisionException(String errorCode, String message) {
-        super(errorCode, message);
+    public FirebaseAuthUserCollisionException(String message) {
+        super(message);
     }
 }

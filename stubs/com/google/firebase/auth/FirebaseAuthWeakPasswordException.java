@@ -3,7 +3,7 @@ package com.google.firebase.auth;
 
 public class FirebaseAuthWeakPasswordException extends FirebaseAuthInvalidCredentialsException {
 
-    public FirebaseAuthWeakPasswordException(String errorCode, String message) {
-        super(errorCode, message);
+    public FirebaseAuthWeakPasswordException(String message) {
+        super(message);
     }
 }

@@ -36,7 +36,7 @@ public class FirebaseUser {
 
     void checkPassword(String password) throws FirebaseAuthException {
         if (!mPassword.equals(password)) {
-            throw new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password.");
+            throw new FirebaseAuthInvalidCredentialsException("The password is invalid or the user does not have a password.");
         }
     }
 
@@ -44,7 +44,7 @@ public class FirebaseUser {
         try {
             synchronized (mAuth) {
                 if (mAuth.account(credential.mEmail) != this) {
-                    throw new FirebaseAuthInvalidUserException("ERROR_USER_MISMATCH", "The supplied credentials do not correspond to the previously signed in user.");
+                    throw new FirebaseAuthInvalidUserException("The supplied credentials do not correspond to the previously signed in user.");
                 }
                 checkPassword(credential.mPassword);
             }

@@ -21,10 +21,6 @@ public class DataSnapshot {
         return mRef.getKey();
     }
 
-    public DatabaseReference getRef() {
-        return mRef;
-    }
-
     public boolean exists() {
         return mNode != null;
     }

@@ -32,10 +32,6 @@ public class Query {
         return new Query(mDatabase, mPath, mOrderBy, true, ClassMapper.toTree(value));
     }
 
-    public Query equalTo(boolean value) {
-        return new Query(mDatabase, mPath, mOrderBy, true, value);
-    }
-
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         final DataSnapshot snapshot = mDatabase.snapshot(this);
         FirebaseDatabase.post(new Runnable() {

@@ -29,7 +29,7 @@ public class StorageReference {
         synchronized (mStorage) {
             mStorage.mObjects.put(mPath, bytes.clone());
         }
-        return new UploadTask(new UploadTask.TaskSnapshot(this));
+        return new UploadTask(new UploadTask.TaskSnapshot());
     }
 
     public Task<Uri> getDownloadUrl() {

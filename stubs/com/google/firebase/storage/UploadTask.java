@@ -6,16 +6,6 @@ import com.google.android.gms.tasks.Task;
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
 
     public static class TaskSnapshot {
-
-        private final StorageReference mReference;
-
-        TaskSnapshot(StorageReference reference) {
-            mReference = reference;
-        }
-
-        public StorageReference getStorage() {
-            return mReference;
-        }
     }
 
     UploadTask(TaskSnapshot snapshot) {

@@ -14,15 +14,10 @@ public class AlexaManager {
 
     private static AlexaManager sInstance;
 
-    private final String mProductId;
     private volatile boolean mLoggedIn;
 
-    private AlexaManager(String productId) {
-        mProductId = productId;
-    }
-
     public static synchronized AlexaManager getInstance(Context context, String productId) {
-        if (sInstance == null || !sInstance.mProductId.equals(productId)) sInstance = new AlexaManager(productId);
+        if (sInstance == null) sInstance = new AlexaManager();
         return sInstance;
     }
 

@@ -20,7 +20,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
@@ -54,7 +53,7 @@ public abstract class DialogFragmentController {
     public void onPrepareDialog(Dialog dialog) {
     }
 
-    /** The dialog's content; a WebView is added to it unless it holds one. */
+    /** The dialog's content, holding the WebView; by default (null) the WebView alone. */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
@@ -151,16 +150,7 @@ public abstract class DialogFragmentController {
             WebView webView = findWebView(root);
             if (webView == null) {
                 webView = new WebView(getActivity());
-                if (root instanceof ViewGroup) {
-                    ((ViewGroup) root).addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                } else if (root != null) {
-                    FrameLayout frame = new FrameLayout(getActivity());
-                    frame.addView(root);
-                    frame.addView(webView);
-                    root = frame;
-                } else {
-                    root = webView;
-                }
+                root = webView;
             }
             final View content = root;
             WebSettings settings = webView.getSettings();

@@ -34,10 +34,6 @@ public class Task<T> {
         for (Runnable r : pending) post(r);
     }
 
-    public synchronized boolean isComplete() {
-        return mComplete;
-    }
-
     public synchronized boolean isSuccessful() {
         return mComplete && mException == null;
     }

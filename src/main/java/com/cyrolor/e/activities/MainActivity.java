@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.cyrolor.e.R;
 import com.cyrolor.e.app.Tecla;
@@ -40,7 +41,6 @@ import com.cyrolor.e.fragments.MonitorFragment;
 import com.cyrolor.e.fragments.RemoteFragment;
 import com.cyrolor.e.fragments.RemoteTabFragment;
 import com.cyrolor.e.fragments.SummaryFragment;
-import com.cyrolor.e.fragments.TeclaDialog;
 import com.cyrolor.e.fragments.TeclaEFragment;
 import com.cyrolor.e.fragments.switchConfigurationFragments.SummarySwitchFragment;
 import com.cyrolor.e.helpers.AlexaHelper;
@@ -175,8 +175,7 @@ public class MainActivity extends TeclaActivity {
         findViewById(R.id.edit_toggle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                remoteFragment.setEditMode(!remoteFragment.isEditMode());
-                v.setSelected(remoteFragment.isEditMode());
+                remoteFragment.setEditMode(((ToggleButton) v).isChecked());
             }
         });
 
@@ -293,6 +292,7 @@ public class MainActivity extends TeclaActivity {
                 break;
             default:
                 remoteFragment = new RemoteFragment();
+                ((ToggleButton) findViewById(R.id.edit_toggle)).setChecked(false);
                 showSection(SECTION_REMOTE, remoteFragment);
                 highlightTab(0);
                 break;
@@ -458,8 +458,8 @@ public class MainActivity extends TeclaActivity {
      */
     public void cancelCommandConfig() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TeclaDialog) {
-                ((TeclaDialog) fragment).dismissAllowingStateLoss();
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
             }
         }
         replaceButton = false;
@@ -612,7 +612,7 @@ public class MainActivity extends TeclaActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (code == null || "unsupported_response_type".equals(code) || "user_cancelled".equals(code)) {
+                        if ("unsupported_response_type".equals(code) || "user_cancelled".equals(code)) {
                             showMessage(getString("user_cancelled".equals(code) ? R.string.cancelled : R.string.harmony_generic_error));
                             if (listener != null) {
                                 listener.onComplete();
@@ -838,7 +838,7 @@ public class MainActivity extends TeclaActivity {
                             showMessage(message);
                         } else if (showDialog) {
                             Tecla.showComplexDialogMessage(MainActivity.this, getString(R.string.main_ifttt_sent, name),
-                                    getString(R.string.main_dont_show_again), getString(R.string.ok_string),
+                                    getString(R.string.ifttt_dialog_checkbox), getString(R.string.ok_string),
                                     new Tecla.AlertInterface() {
                                         @Override
                                         public void onButtonClicked(boolean yesButton) {

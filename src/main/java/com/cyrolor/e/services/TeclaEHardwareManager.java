@@ -46,7 +46,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -216,11 +215,6 @@ public class TeclaEHardwareManager extends Service {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 handler.post(() -> addLinkable(result));
-            }
-
-            @Override
-            public void onBatchScanResults(java.util.List<ScanResult> results) {
-                for (ScanResult result : results) onScanResult(0, result);
             }
 
             @Override
@@ -439,7 +433,7 @@ public class TeclaEHardwareManager extends Service {
         request(packet.id(), body, timeout, (status, reply) -> {
             if (status == 0) {
                 String response = new String(reply, StandardCharsets.UTF_8);
-                if (packet == Packet.PACKET_TRIPLE_VERSION_REQUEST || packet == Packet.PACKET_FW_VERSION_REQUEST) readVersions(response);
+                if (packet == Packet.PACKET_TRIPLE_VERSION_REQUEST || packet == Packet.PACKET_FW_VERSION_REQUEST) readVersions(packet, response);
                 packetResponses.put(packet, response);
                 Log.d(TAG, packet + " -> " + response);
             } else {
@@ -451,11 +445,12 @@ public class TeclaEHardwareManager extends Service {
         });
     }
 
-    // Version reply: {"fv":firmware,"hv":hardware,"bv":bootloader}; an old firmware sends "fv" only
-    private void readVersions(String response) {
+    // Triple reply: {"fv":firmware,"hv":hardware,"bv":bootloader}, from an old firmware "fv" only;
+    // firmware version reply: {"fv":firmware}
+    private void readVersions(Packet packet, String response) {
         JsonObject versions = new JsonParser().parse(response).getAsJsonObject();
         versionFrom = versions.get("fv").getAsInt();
-        hardwareVersion = versions.has("hv") ? versions.get("hv").getAsInt() : 1;
+        if (packet == Packet.PACKET_TRIPLE_VERSION_REQUEST) hardwareVersion = versions.has("hv") ? versions.get("hv").getAsInt() : 1;
     }
 
     private void request(int id, byte[] body, long timeout, final Reply reply) {
@@ -734,7 +729,7 @@ public class TeclaEHardwareManager extends Service {
     private Location lastLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
-            for (String provider : new ArrayList<>(locationManager.getProviders(true))) {
+            for (String provider : locationManager.getProviders(true)) {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null) return location;
             }

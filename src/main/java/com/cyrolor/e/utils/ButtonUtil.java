@@ -19,7 +19,6 @@ import com.google.firebase.database.FirebaseDatabase;
  * Maps remote buttons to the stored command data and back.
  */
 public class ButtonUtil {
-    private static final String TAG = ButtonUtil.class.getSimpleName();
     private static final String RECEIVER = "com.cyrolor.e.receiver.";
 
     private static final Object[][] ACTIONS = {
@@ -129,10 +128,6 @@ public class ButtonUtil {
                 if (harmony.getAction() == null) {
                     harmony.setAction(HarmonyActivityEntity.HarmonyAction.fromString(
                             intent.getStringExtra(RECEIVER + "EXTRA_HARMONY_ACTION")));
-                }
-                // Room keeps only the action name, which the remote reads back on reload
-                if (harmony.getAction() != null) {
-                    harmony.setActionName(harmony.getAction().toString());
                 }
                 break;
             case RECEIVER + "ACTION_ALEXA_COMMAND":

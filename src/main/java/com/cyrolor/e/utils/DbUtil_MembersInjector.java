@@ -28,8 +28,4 @@ public final class DbUtil_MembersInjector implements MembersInjector<DbUtil> {
     }
     instance.appDatabase = appDatabaseProvider.get();
   }
-
-  public static void injectAppDatabase(DbUtil instance, Provider<AppDatabase> appDatabaseProvider) {
-    instance.appDatabase = appDatabaseProvider.get();
-  }
 }

@@ -104,8 +104,7 @@ public class Persistence {
     }
 
     public String getUserEmail() {
-        String email = mPrefs.getString(Keys.PREF_USER_EMAIL, "");
-        return email == null ? "" : email;
+        return mPrefs.getString(Keys.PREF_USER_EMAIL, "");
     }
 
     public void setUserEmail(String email) {
@@ -117,7 +116,7 @@ public class Persistence {
     }
 
     public void setEmailFromDeepLink(String email) {
-        mPrefs.edit().putString(Keys.PREF_DEEP_LINK_EMAIL, email == null ? "" : email).apply();
+        mPrefs.edit().putString(Keys.PREF_DEEP_LINK_EMAIL, email).apply();
     }
 
     public ImportStateEnum getImportedData() {
@@ -146,8 +145,7 @@ public class Persistence {
     }
 
     public boolean isHarmonyLinked() {
-        String token = getHarmonyToken();
-        return token != null && !token.isEmpty();
+        return !getHarmonyToken().isEmpty();
     }
 
     public void unlinkHarmony() {

@@ -235,7 +235,8 @@ public class TeclaEJobsTest {
         tryAgain.performClick();
         TestApp.waitFor(() -> main.getString(R.string.upgrade_successful).equals(text(upgrade.getWindow().getDecorView(), R.id.graphic_message)));
         assertEquals(13, tecla.firmwareVersion);
-        TestApp.waitFor(() -> DeviceCloudServer.getState(tecla.losantId) != null);
+        // the state posted when the settings opened says 12; wait for the one posted after the upgrade
+        TestApp.waitFor(() -> String.valueOf(DeviceCloudServer.getState(tecla.losantId)).contains("\"fw\":13"));
         JsonObject state = new JsonParser().parse(DeviceCloudServer.getState(tecla.losantId)).getAsJsonObject();
         assertEquals(13, state.get("fw").getAsInt());
     }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class HarmonyClient {
 
     public static final String TAG = HarmonyClient.class.getSimpleName();
-    public static final String REDIRECT_URI = "http://localhost:8080";
+    private static final String REDIRECT_URI = "http://localhost:8080";
     private static final String CLIENT_ID = "tecla";
     /**
      * activityStatus values that mean the activity is starting or running.
@@ -174,7 +174,7 @@ public class HarmonyClient {
         conn.setReadTimeout(Tecla.MsWait.MS_WAIT_NET_REQUEST);
         conn.setRequestMethod(method);
         String token = Tecla.persistence.getHarmonyToken();
-        if (token != null && !token.isEmpty()) {
+        if (!token.isEmpty()) {
             conn.setRequestProperty("Authorization", "Bearer " + token);
         }
         if (form != null) {

@@ -14,14 +14,6 @@ public class Activity extends GenericJson {
   @Key("name")
   private String name;
 
-  public final String getId() {
-    return id;
-  }
-
-  public final String getName() {
-    return name;
-  }
-
   @Override
   public Activity clone() {
     return (Activity) super.clone();
