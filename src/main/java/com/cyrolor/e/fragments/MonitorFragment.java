@@ -264,11 +264,11 @@ public class MonitorFragment extends Fragment {
             });
 
             // Update tecla number
-            if (mData.size() == 1) {
+            if (remoteTeclas.size() == 1) {
                 teclaNumberHeader.setText(R.string.teclae_one_found);
             } else {
 
-                String teclasStr = String.format(getString(R.string.teclae_more_found), mData.size());
+                String teclasStr = String.format(getString(R.string.teclae_more_found), remoteTeclas.size());
                 teclaNumberHeader.setText(teclasStr);
             }
 

@@ -76,12 +76,19 @@ public class IntegrationJobsTest {
         shared.setMailOwner(TestApp.newEmail());
         shared.setMailShared(Tecla.persistence.getUserEmail());
         FirebaseHelper.getInstance().saveSharedDevice(shared);
+        SharedDevice second = new SharedDevice("Grandpa's Tecla");
+        second.setIdDevice("losant-" + UUID.randomUUID());
+        second.setMailOwner(shared.getMailOwner());
+        second.setMailShared(shared.getMailShared());
+        FirebaseHelper.getInstance().saveSharedDevice(second);
         post(idDevice, "{\"bat\":87,\"tmp\":21,\"mtn\":5,\"l8t\":40}");
 
         main.findViewById(R.id.section_monitor).performClick();
         TestApp.idle();
         RecyclerView list = main.findViewById(R.id.list);
-        TestApp.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2); // its initial's section, then the device
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3); // their initial's section, then the devices
+        assertEquals(String.format(main.getString(R.string.teclae_more_found), 2),
+                ((TextView) main.findViewById(R.id.tecla_number_header)).getText().toString());
         View row = list.getChildAt(1);
         assertEquals("Grandma's Tecla", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
