@@ -332,6 +332,11 @@ public class LoginActivity extends TeclaActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     UserModel loggedUser = dataSnapshot.getValue(UserModel.class);
+                                    // An account with no users/<uid> record keeps its auth e-mail
+                                    // and no name.
+                                    if(loggedUser == null){
+                                        loggedUser = new UserModel(Tecla.firebase.getUser().getEmail(), idUser);
+                                    }
                                     String email =  loggedUser.getEmail();
 
                                     Tecla.persistence.setUserName(loggedUser.getName());

@@ -220,7 +220,7 @@ public class RegisterActivity extends TeclaActivity implements FirebaseAuth.Auth
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus)
-                    validatePasswordAction(false);
+                    validatePasswordAction(true);
                 else {
                     // The cursor is moved only when there is non-blank text.
                     if (passwordEditText.getText().toString().trim().length() > 0)
@@ -340,7 +340,7 @@ public class RegisterActivity extends TeclaActivity implements FirebaseAuth.Auth
      */
     private void validatePasswordAction(boolean focusState) {
         if (validatePassword(newPasswordText, confirmPasswordText)) {
-            changeEditTextColor(emailField, false, false);
+            changeEditTextColor(passwordField, false, false);
             changeEditTextColor(confirmField, false, false);
             if (!focusState) {
                 if(emailPassed)

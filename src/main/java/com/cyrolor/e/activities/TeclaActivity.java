@@ -97,6 +97,10 @@ public class TeclaActivity extends AppCompatActivity {
 		switch (requestCode) {
 			// result of the WaitActivity started by resolveRequirements
 			case 4:
+				// An activity recreated while WaitActivity was in front has no callback to hear it.
+				if (pendingRequirementsCallback == null) {
+					break;
+				}
 
 				switch (resultCode) {
 					case Activity.RESULT_CANCELED:

@@ -425,11 +425,9 @@ public class UpgradeActivity extends TeclaActivity implements TeclaEHardwareMana
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Unbinds only while a manager is held. After onServiceDisconnected clears the field, this
-		// skips the unbind.
-		if (this.mTeclaEHardwareManager != null) {
-			unbindService(this.connection);
-		}
+		// The binding made in onCreate is released even if the service never connected or has
+		// disconnected since.
+		unbindService(this.connection);
 
 		Log.e(TAG, "Activity destroyed!");
 	}

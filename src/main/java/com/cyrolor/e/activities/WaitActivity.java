@@ -204,6 +204,9 @@ public class WaitActivity extends AppCompatActivity {
                     else if(!TeclaEHardwareManager.isBluetoothEnabled()){
                         enableBluetooth();
                     }
+                    else {
+                        doFinish(Activity.RESULT_OK, null);
+                    }
                     break;
                 case "com.cyrolor.com.main.ACTION_ALEXA_COMMAND":
                 case "com.cyrolor.com.main.ACTION_ALEXA_RECORD":
@@ -361,9 +364,11 @@ public class WaitActivity extends AppCompatActivity {
     /**
      * The result arrays can hold permissions outside reviewing; those are ignored. granted turns
      * false if any reviewed permission was denied. An empty permissions array leaves granted true.
+     * When the manual-settings dialog is shown, its buttons finish the activity instead.
      */
     private void reviewPermissions(@NonNull String[] permissions, @NonNull int[] grantResults, String[] reviewing) {
         boolean granted = true;
+        boolean manual = false;
         for (int i = 0; i < permissions.length; i++) {
             for (String review : reviewing) {
                 if (permissions[i].equals(review)) {
@@ -372,9 +377,10 @@ public class WaitActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // A denial while shouldShowRequestPermissionRationale is false means
                             // the system will not prompt again, so the user is pointed to app
-                            // settings instead. This can run once per denied permission, so coarse
-                            // and fine location may each open a dialog.
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, review)) {
+                            // settings instead, with one dialog even when coarse and fine location
+                            // are both denied.
+                            if (!manual && !ActivityCompat.shouldShowRequestPermissionRationale(this, review)) {
+                                manual = true;
                                 showManualPermissionsDialog(review);
                             }
                         }
@@ -411,7 +417,7 @@ public class WaitActivity extends AppCompatActivity {
                     }
                     break;
             }
-        } else {
+        } else if (!manual) {
             doFinish(Activity.RESULT_CANCELED, getString(R.string.permission_denied));
         }
     }
@@ -664,12 +670,15 @@ public class WaitActivity extends AppCompatActivity {
                     if (!Tecla.isAccessibilityEnabled() || !Tecla.isAccessibilityRunning()) {
                         showAccessibilitySettings();
                     }
+                    else {
+                        doFinish(Activity.RESULT_OK, null);
+                    }
                 }
                 break;
             case "com.cyrolor.com.main.ACTION_FIRMWARE_UPGRADE":
                 // Requests only the missing permissions. For example, with storage granted and
                 // location missing, it asks for coarse and fine location only. With both granted
-                // and location services on, nothing is requested.
+                // and location services on, nothing is requested and the flow ends as OK.
                 String[] permissions = null;
                 if(!Tecla.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !Tecla.isLocationPermissionGranted()){
                     if(!Tecla.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !Tecla.isLocationPermissionGranted()){
@@ -686,6 +695,9 @@ public class WaitActivity extends AppCompatActivity {
                 else {
                     if(!Tecla.isLocationEnabled()){
                         requestEnableLocation();
+                    }
+                    else {
+                        doFinish(Activity.RESULT_OK, null);
                     }
                 }
                 break;
@@ -721,6 +733,7 @@ public class WaitActivity extends AppCompatActivity {
             public void onError(Exception error) {
                 error.printStackTrace();
                 Log.e(TAG, error.toString());
+                doFinish(Activity.RESULT_CANCELED, error.getMessage());
             }
 
         });
@@ -855,6 +868,7 @@ public class WaitActivity extends AppCompatActivity {
     private void showManualPermissionsDialog(String permission) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.requirements);
+        builder.setCancelable(false);
 
         // The message is app name, rationale, manual text 1, app name, then manual text 2, joined
         // by spaces. Permissions without a case, such as WRITE_EXTERNAL_STORAGE, get no rationale

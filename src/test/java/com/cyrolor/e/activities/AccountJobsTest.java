@@ -120,6 +120,21 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j3_signInWithoutUserRecordKeepsAuthEmail() {
+        String email = TestApp.newEmail();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD); // no users/<uid> written
+        TestApp.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        FirebaseAuth.getInstance().signOut();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        signIn(login, email, PASSWORD);
+
+        assertEquals(email, Tecla.persistence.getUserEmail());
+        assertNotNull(started(MainActivity.class));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void j3_wrongPasswordOrUnknownEmailShowsItsDialog() {
         String email = TestApp.newEmail();
         TestApp.signUp(email, PASSWORD);
