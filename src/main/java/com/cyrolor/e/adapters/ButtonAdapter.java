@@ -252,11 +252,13 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonView
 
                     holder.button.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                     // Index 0 is the left (action) drawable and index 2 the right (target)
-                    // drawable, as placed by setupIcons.
-                    holder.button.getCompoundDrawables()[0].setColorFilter(ContextCompat.getColor(
-                            activity, R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
+                    // drawable, as placed by setupIcons. Either may be missing.
+                    if (holder.button.getCompoundDrawables()[0] != null) {
+                        holder.button.getCompoundDrawables()[0].setColorFilter(ContextCompat.getColor(
+                                activity, R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
+                    }
 
-                    if (button.getTargetDrawable() == null) {
+                    if (button.getTargetDrawable() != null) {
                         holder.button.getCompoundDrawables()[2].setColorFilter(ContextCompat.getColor(
                                 activity, R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
                     }
@@ -305,6 +307,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonView
             // The add row is drawn with the light background whatever the theme.
             holder.buttonLayout.setBackgroundResource(R.drawable.background_button_light);
             if (isEditable) {  // Edit mode
+                holder.buttonLayout.setVisibility(View.VISIBLE);
                 // The add button is shown only while the button count is below PORTRAIT_ROW_COUNT.
                 if (buttonList.size() < Tecla.PORTRAIT_ROW_COUNT) {
                     // Sets the button height from the stored row height for the current orientation.

@@ -91,13 +91,16 @@ public class ChooseContactAdapter extends ArrayAdapter<ContactModel> {
 
     /**
      * Unless setItems has swapped it, contacts is the same list passed to the superclass. In that
-     * case super.addAll appends to it and the clear then leaves only the new collection.
+     * case super.addAll appends to it and the clear then leaves only the new collection. The list
+     * view is told of the change only once it is done.
      */
     @Override
     public void addAll(@NonNull Collection<? extends ContactModel> collection) {
+        setNotifyOnChange(false);
         super.addAll(collection);
         contacts.clear();
         contacts.addAll(collection);
+        notifyDataSetChanged();
     }
 
     /**

@@ -95,10 +95,12 @@ public class HarmonyActivitiesAdapter extends ArrayAdapter<HarmonyActivityEntity
     public void addAll(@NonNull Collection<? extends HarmonyActivityEntity> collection) {
         // While activityEntities is still the list passed to the constructor, ArrayAdapter holds
         // that same list. The append, clear and re-add then leave it holding only the new
-        // collection.
+        // collection, and the list view is told of the change only once it is done.
+        setNotifyOnChange(false);
         super.addAll(collection);
         this.activityEntities.clear();
         this.activityEntities.addAll(collection);
+        notifyDataSetChanged();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.cyrolor.e.fragments.RemoteTabFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -61,9 +62,18 @@ public class TabAdapter extends FragmentPagerAdapter {
         return fragmentList.get(position);
     }
 
+    /**
+     * The page's own tab index, so a page keeps its fragment tag and title after removeFragments
+     * moves it to position 0.
+     */
+    @Override
+    public long getItemId(int position) {
+        return Arrays.asList(mTabFragment0, mTabFragment1, mTabFragment2).indexOf(fragmentList.get(position));
+    }
+
     @Override
     public String getPageTitle(int position) {
-        return RemoteTabFragment.getTitle(mContext, position);
+        return RemoteTabFragment.getTitle(mContext, (int) getItemId(position));
     }
 
     /**

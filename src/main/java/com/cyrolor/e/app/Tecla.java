@@ -124,12 +124,12 @@ public class Tecla
     };
 
     /**
-     * Scales by the horizontal dpi over the 160 dpi baseline. For example, with an xdpi of 320, 16
+     * Scales by the screen's density bucket over the 160 dpi baseline. For example, at 320 dpi, 16
      * dp gives 32 px.
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = sInstance.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -1012,7 +1012,8 @@ public class Tecla
     public void hideKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        // Hiding, unlike a toggle, leaves an already hidden keyboard hidden.
+        imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**

@@ -49,13 +49,20 @@ import java.util.Map;
 public class FirebaseHelper {
 
     private static FirebaseHelper instance;
+    /**
+     * The user whose name and email the change listeners keep in the persistence.
+     */
+    private static String listenedUid;
 
     public static FirebaseHelper getInstance() {
         if (instance == null) {
             instance = new FirebaseHelper();
-            // Runs only when the singleton is first created. The name and email listeners
-            // therefore stay bound to whichever user was signed in at that moment, and a signed-in
-            // user must exist then.
+        }
+        // The name and email listeners follow the signed-in user: a user who signs in after
+        // another gets listeners of their own, and the earlier user's listeners stop writing.
+        FirebaseUser user = Tecla.firebase.getUser();
+        if (user != null && !user.getUid().equals(listenedUid)) {
+            listenedUid = user.getUid();
             initChangesListeners();
         }
         return instance;
@@ -623,17 +630,20 @@ public class FirebaseHelper {
     }
 
     /**
-     * Persistent listener: it fires once with the current value and again on every change. A
-     * missing node yields null, which is then stored as the user name.
+     * Persistent listener: it fires once with the current value and again on every change, while
+     * its user is the one listened to. A missing node yields null, which is then stored as the
+     * user name.
      */
     private static void initUpdateNameListener() {
-        String idUser = Tecla.firebase.getUser().getUid();
+        final String idUser = Tecla.firebase.getUser().getUid();
         DatabaseReference userReference = FirebaseDatabase.getInstance().getReference("users").child(idUser).child("name");
         userReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String name = (String) snapshot.getValue();
-                Tecla.persistence.setUserName(name);
+                if (idUser.equals(listenedUid)) {
+                    Tecla.persistence.setUserName(name);
+                }
             }
 
             @Override
@@ -645,13 +655,15 @@ public class FirebaseHelper {
      * Same pattern as the name listener; a missing node stores null as the user email.
      */
     private static void initUpdateEmailListener() {
-        String idUser = Tecla.firebase.getUser().getUid();
+        final String idUser = Tecla.firebase.getUser().getUid();
         DatabaseReference userReference = FirebaseDatabase.getInstance().getReference("users").child(idUser).child("email");
         userReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String email = (String) snapshot.getValue();
-                Tecla.persistence.setUserEmail(email);
+                if (idUser.equals(listenedUid)) {
+                    Tecla.persistence.setUserEmail(email);
+                }
             }
 
             @Override
@@ -897,6 +909,10 @@ public class FirebaseHelper {
                     switchesReference.setValue(switchMap, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                            if (databaseError != null) {
+                                listener.onError(databaseError.getMessage());
+                                return;
+                            }
                             DbUtil.getInstance().deleteSwitch(teclaSwitchModel.getIdLosant(), teclaSwitchModel.getSwitchId());
                             listener.onSuccess(null);
                         }
@@ -992,8 +1008,8 @@ public class FirebaseHelper {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // There are three outcomes. No node means not paired. A node with idUser means
-                // paired to that user. A node without idUser is reported as an error. A cancelled
-                // read gets no callback.
+                // paired to that user. A node without idUser is reported as an error, and so is
+                // a cancelled read.
                 if (snapshot.exists()) {
                     HashMap objectMap = (HashMap) snapshot.getValue();
                     if (objectMap != null) {
@@ -1011,6 +1027,7 @@ public class FirebaseHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                listener.onError();
             }
         });
     }
@@ -1055,6 +1072,11 @@ public class FirebaseHelper {
                         getUserByUid(otherUserId, new FirebaseOperationCompleted() {
                             @Override
                             public void onSuccess(Object value) {
+                                // The owner's email node may be missing.
+                                if (value == null) {
+                                    onError(null);
+                                    return;
+                                }
                                 String userEmail = value.toString();
                                 Tecla.showMessage(String.format(Tecla.resources.getString(R.string.tecla_e_registered), userEmail));
                             }
@@ -1073,8 +1095,12 @@ public class FirebaseHelper {
                     teclaReference.setValue(result, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                            // Shown once the write completes, whether it succeeded or not, with
-                            // the signed-in user's email.
+                            // Shown once the write succeeds, with the signed-in user's email; a
+                            // failed write shows its error instead.
+                            if (databaseError != null) {
+                                Tecla.showMessage(databaseError.getMessage());
+                                return;
+                            }
                             Tecla.showMessage(String.format(Tecla.resources.getString(R.string.tecla_e_registered), userEmail));
                         }
                     });

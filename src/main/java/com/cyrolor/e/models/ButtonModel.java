@@ -63,7 +63,7 @@ public class ButtonModel extends RemoteData implements Serializable {
 
     String name;
 
-    switch (getAction()) {
+    switch (String.valueOf(getAction())) {
       case "com.cyrolor.e.receiver.ACTION_CALL_CONTACT":
       case "com.cyrolor.e.receiver.ACTION_MESSAGE_CONTACT":
       case "com.cyrolor.e.receiver.ACTION_EMAIL_CONTACT":
@@ -94,7 +94,7 @@ public class ButtonModel extends RemoteData implements Serializable {
     String action = getAction();
     Drawable drawable = null;
 
-    switch (action) {
+    switch (String.valueOf(action)) {
       case "com.cyrolor.e.receiver.ACTION_ALEXA_COMMAND":
       case "com.cyrolor.e.receiver.ACTION_IFTTT":
         drawable = ContextCompat.getDrawable(Tecla.getInstance(), R.drawable.ic_send);
@@ -143,7 +143,7 @@ public class ButtonModel extends RemoteData implements Serializable {
     String action = getAction();
     Drawable drawable = null;
 
-    switch (action) {
+    switch (String.valueOf(action)) {
       case "com.cyrolor.e.receiver.ACTION_ALEXA_RECORD":
       case "com.cyrolor.e.receiver.ACTION_ALEXA_COMMAND":
         drawable = ContextCompat.getDrawable(Tecla.getInstance(), R.drawable.ic_alexa_voice);

@@ -12,7 +12,8 @@ public class DeviceInfo implements Serializable {
 
   String address;
   String age;
-  Bitmap image;
+  // A Bitmap cannot be serialized, so the image is not carried along with the readings.
+  transient Bitmap image;
   Integer batt;
   Double lat, lon;
   Integer temp;

@@ -20,6 +20,7 @@ import com.cyrolor.e.R;
 import com.cyrolor.e.TestApp;
 import com.cyrolor.e.app.Tecla;
 import com.cyrolor.e.fragments.SettingsFragment;
+import com.cyrolor.e.helpers.FirebaseHelper;
 import com.cyrolor.e.models.ImportStateEnum;
 import com.cyrolor.e.models.firebaseModels.PreferenceModel;
 import com.cyrolor.e.models.firebaseModels.UserModel;
@@ -147,6 +148,25 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.invalid_email_message), dialogMessage());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void j3_nextUserKeepsTheirOwnNameAndEmail() {
+        String firstUid = TestApp.signUp(TestApp.newEmail(), PASSWORD);
+        FirebaseHelper.getInstance(); // the app's helper, used while the first user is signed in
+        FirebaseAuth.getInstance().signOut();
+        String email = TestApp.newEmail();
+        String uid = TestApp.signUp(email, PASSWORD);
+        FirebaseAuth.getInstance().signOut();
+        signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, PASSWORD);
+        FirebaseHelper.getInstance();
+
+        // Both users rename themselves on another phone
+        FirebaseDatabase.getInstance().getReference("users").child(firstUid).child("name").setValue("First user");
+        FirebaseDatabase.getInstance().getReference("users").child(uid).child("name").setValue("Bea Lima");
+        TestApp.idle();
+        assertEquals("Bea Lima", Tecla.persistence.getUserName());
+        assertEquals(email, Tecla.persistence.getUserEmail());
     }
 
     @Test

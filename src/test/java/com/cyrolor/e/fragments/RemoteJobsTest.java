@@ -37,6 +37,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -223,6 +224,24 @@ public class RemoteJobsTest {
         assertNull(dialog(SummaryFragment.TAG));
     }
 
+    @Test
+    public void wizardLeavesAHiddenKeyboardHidden() {
+        signIn();
+        startRemote();
+        swipe(1);
+        activity.findViewById(R.id.edit_toggle).performClick();
+        TestApp.idle();
+        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        clickAdd(1);
+        pickCommand(label("SETTINGS"));
+        assertNotNull(dialog(SummaryFragment.TAG));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        summaryButton(R.id.bottom).performClick();
+        TestApp.idle();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+    }
+
     /* ---------- J10 edit buttons ---------- */
 
     @Test
@@ -279,6 +298,63 @@ public class RemoteJobsTest {
         assertEquals(2, db().preferenceDao().getById(ids.get(1)).getNumber());
         assertEquals(1L, TestApp.value("preferences/" + uid + "/" + device() + "/" + ids.get(2) + "/number"));
         assertEquals(2L, TestApp.value("preferences/" + uid + "/" + device() + "/" + ids.get(1) + "/number"));
+    }
+
+    @Test
+    public void sortingKeepsButtonsWhoseIconsAreMissing() {
+        signIn();
+        ButtonModel harmony = button(R_ + "ACTION_HARMONY", "Start: TV", 0, 0);
+        Intent intent = harmony.getIntent();
+        intent.putExtra(R_ + "EXTRA_HARMONY_HUB_ID", "hub-living-room");
+        intent.putExtra(R_ + "EXTRA_HARMONY_ACTIVITY_ID", "tv");
+        intent.putExtra(R_ + "EXTRA_HARMONY_ACTION", "start");
+        harmony.setIntent(intent);
+        harmony.setImage("http://127.0.0.1:9/tv.png"); // its icon never loads
+        save(harmony);
+        ButtonModel call = contact(R_ + "ACTION_CALL_CONTACT", 1, null);
+        call.setTabNumber(0);
+        call.setImage("ann.png"); // a photo this phone does not have
+        save(call);
+        startRemote();
+        activity.findViewById(R.id.edit_toggle).performClick();
+        TestApp.idle();
+
+        editItem(1, "Sort");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sort_toolbar).getVisibility());
+        assertEquals(java.util.Arrays.asList("Start: TV", "Ann Lee"), shown(0));
+    }
+
+    @Test
+    public void addRowComesBackAfterSorting() {
+        signIn();
+        startRemote();
+        activity.findViewById(R.id.edit_toggle).performClick();
+        TestApp.idle();
+        editItem(0, "Sort");
+        activity.findViewById(R.id.sort_done).performClick();
+        TestApp.idle();
+        RecyclerView list = tab(0).getButtonsRecyclerView();
+        buttonViews(0);
+        assertEquals(View.VISIBLE, list.getChildAt(list.getChildCount() - 1).getVisibility());
+    }
+
+    @Test
+    public void sortingTheThirdTabKeepsItsTitle() {
+        signIn();
+        save(button(R_ + "ACTION_VOLUME_UP", "Louder", 2, 0));
+        save(button(R_ + "ACTION_VOLUME_DOWN", "Quieter", 2, 1));
+        startRemote();
+        swipe(2);
+        activity.findViewById(R.id.edit_toggle).performClick();
+        TestApp.idle();
+        buttonViews(2).get(0).performClick();
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Sort
+        TestApp.idle();
+
+        ViewPager pager = activity.findViewById(R.id.content_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(RemoteTabFragment.getTitle(activity, 2), pager.getAdapter().getPageTitle(0));
     }
 
     /* ---------- J11 display settings ---------- */
