@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,12 +119,13 @@ public class AddObserverFragment extends Fragment implements TeclaEHardwareManag
     }
 
     private void onLoadFinished(List<SharedDevice> sharedDevices) {
-        // Copies the result and appends one null as the last entry. The adapter receives that
-        // null, emailExists skips it, and fillLayout scrolls to it. With no devices, the list
-        // holds only the null.
+        // Copies this device's observers from the owner's shared devices and appends one null as
+        // the last entry. The adapter receives that null, emailExists skips it, and fillLayout
+        // scrolls to it. With no observers, the list holds only the null.
         this.sharedDevices = new ArrayList<>();
         for (SharedDevice sharedDevice : sharedDevices){
-            this.sharedDevices.add(sharedDevice);
+            if (TextUtils.equals(sharedDevice.getIdDevice(), monitorDevice.getSharedDevice().getIdDevice()))
+                this.sharedDevices.add(sharedDevice);
         }
         this.sharedDevices.add(null);
         fillLayout();
@@ -180,7 +182,7 @@ public class AddObserverFragment extends Fragment implements TeclaEHardwareManag
 
     private void checkToken(final OnTokenReceiveListener onTokenReceiveListener) {
         // true forces a fresh ID token. If the task fails, the listener is never called and the
-        // user sees no message.
+        // user sees the failure's message.
         Tecla.firebase.getUser().getIdToken(true)
                 .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
@@ -188,6 +190,8 @@ public class AddObserverFragment extends Fragment implements TeclaEHardwareManag
                         if (task.isSuccessful()) {
                             String idToken = task.getResult().getToken();
                             onTokenReceiveListener.onReceive(idToken);
+                        } else {
+                            Tecla.showMessage(task.getException().getMessage());
                         }
                     }
                 });

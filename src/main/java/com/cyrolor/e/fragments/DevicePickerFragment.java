@@ -53,6 +53,7 @@ public class DevicePickerFragment extends DialogFragment {
         // The host activity must be a MainActivity, or this cast throws ClassCastException.
         activity = (MainActivity) getActivity();
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        rootView = activity.getLayoutInflater().inflate(R.layout.dialog_wizard, null);
         builder.setView(rootView);
         final LinearLayout titlebar = rootView.findViewById(R.id.titlebar);
         TextView title = titlebar.findViewById(R.id.title);

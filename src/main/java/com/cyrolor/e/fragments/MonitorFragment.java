@@ -125,7 +125,9 @@ public class MonitorFragment extends Fragment {
                 // without redrawing.
                 if (partLoadIsFinished) {
                     partLoadIsFinished = false;
-                    onLoadFinished();
+                    // The reply can arrive after the fragment has left; getString then throws.
+                    if (isAdded())
+                        onLoadFinished();
                 } else {
                     partLoadIsFinished = true;
                 }
@@ -241,7 +243,8 @@ public class MonitorFragment extends Fragment {
 
             TeclaERecyclerAdapter adapter = new TeclaERecyclerAdapter(activity, mData);
             listView.setLayoutManager(manager);
-            listView.addItemDecoration(new CustomDividerItemDecoration(activity));
+            if (listView.getItemDecorationCount() == 0)
+                listView.addItemDecoration(new CustomDividerItemDecoration(activity));
             listView.setAdapter(adapter);
 
             adapter.setOnItemClickListener(new TeclaERecyclerAdapter.OnItemClickListener() {

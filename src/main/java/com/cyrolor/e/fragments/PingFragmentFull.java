@@ -49,6 +49,13 @@ public class PingFragmentFull extends PingFragment implements LocationListener,
         startRequestForSensorData();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Registered by localBehavior and the provider callbacks; each new view registers again.
+        locationManager.removeUpdates(this);
+        super.onDestroyView();
+    }
+
     private void startRequestForSensorData() {
         activity.mTeclaEHardwareManager.makeRequest(TeclaEHardwareManager.Packet.PACKET_GET_SENSOR_DATA, mInstance);
     }

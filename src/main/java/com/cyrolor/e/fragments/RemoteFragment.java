@@ -64,9 +64,9 @@ public class RemoteFragment extends Fragment {
 
         });
 
-        // Order matters: dark is set first, so if edit mode is still on, setEditMode stores dark
-        // as the saved state and then switches to light.
-        setDark(true);
+        // Order matters: the user's theme is set first, so if edit mode is still on, setEditMode
+        // then switches to light.
+        setDark(Tecla.persistence.getDarkState());
         setEditMode(isEditMode);
 
         return root;
@@ -87,12 +87,14 @@ public class RemoteFragment extends Fragment {
      * saved state. Each tab is switched to match and refreshed.
      */
     public void setEditMode(boolean mode) {
+        // Applying edit mode again (a new view, a re-attach) must not save the forced light.
+        boolean entering = mode && !isEditMode;
         isEditMode = mode;
-        // onAttach calls this before onCreateView has built the adapter, so only the flag is
-        // stored then.
+        // A first onAttach calls this before onCreateView has built the adapter, so only the flag
+        // is stored then.
         if ( isAdded() && mTabAdapter != null ) {
             if ( mode ) {
-                Tecla.persistence.setDarkState(isDark());
+                if ( entering ) Tecla.persistence.setDarkState(isDark());
                 setDark(false);
             } else {
                 setDark(Tecla.persistence.getDarkState());

@@ -117,7 +117,7 @@ public class RemoteTabFragment extends Fragment {
                     // The stored preference carries only the id of its value. This switch swaps it
                     // for the full entity read from its own table. Other command types keep the
                     // converted value.
-                    if (remoteData.getCommandDataValue() != null){
+                    if (remoteData.getCommandDataValue() != null && remoteData.getCommandType() != null){
                         switch (remoteData.getCommandType().getCommandIdentifier()) {
                             case CALL_CONTACT:
                             case MESSAGE_CONTACT:
@@ -473,7 +473,8 @@ public class RemoteTabFragment extends Fragment {
 
     /**
      * One column in portrait and two in landscape. Any other orientation keeps one. The recycler
-     * view is only rebuilt while the fragment is attached and its view exists.
+     * view is only rebuilt while the fragment is attached, its view exists and its buttons have
+     * loaded.
      */
     public void refresh() {
         int spanCount = 1;
@@ -490,7 +491,7 @@ public class RemoteTabFragment extends Fragment {
                 spanCount = 2;
             }
         }
-        if (isAdded() && buttonsRecyclerView != null){
+        if (isAdded() && buttonsRecyclerView != null && buttons != null){
             NoScrollGridLayoutManager gridLayoutManager = new NoScrollGridLayoutManager(getContext(), spanCount, buttonsRecyclerView);
             buttonsRecyclerView.setLayoutManager(gridLayoutManager);
             buttonsRecyclerView.setAdapter(buttonsAdapter);
@@ -539,7 +540,7 @@ public class RemoteTabFragment extends Fragment {
         {
             buttonsAdapter.setIsDark(isDark);
         }
-        if (plusInfoImageView != null && plusInfoTextView != null && lockInfoImageView != null && lockInfoTextView != null){
+        if (buttons != null && plusInfoImageView != null && plusInfoTextView != null && lockInfoImageView != null && lockInfoTextView != null){
             updateHelperMessages();
         }
     }

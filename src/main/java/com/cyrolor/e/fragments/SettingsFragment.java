@@ -235,6 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         errorPrompt = (TextView) dialogView.findViewById(R.id.helper);
         dividerPrompt = dialogView.findViewById(R.id.divider);
+        confirmPasswordState = false;
 
         // Always inflated so the confirmation helper and divider fields are set, but added to the
         // dialog only for PREF_PASSWORD.
@@ -438,7 +439,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     errorPrompt.setText(Tecla.resources.getString(R.string.new_password_helper));
                     errorPrompt.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                     // confirmPasswordState tells onError where to show errors: false routes them
-                    // to the new-password field, true to the confirmation field.
+                    // to the new-password field, true to the confirmation field (a broken password
+                    // rule still goes to the new-password field).
                     confirmPasswordState = false;
                     // A new TextWatcher is added on every focus gain. Each one writes the same
                     // field, so extra watchers repeat the same assignment.
@@ -685,10 +687,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         errorPromptConfirm.setTextColor(ContextCompat.getColor(activity, R.color.colorThemeRed));
                         dividerPromptConfirm.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorThemeRed));
                     } else {
-                        errorPromptConfirm.setVisibility(View.VISIBLE);
-                        errorPromptConfirm.setText(getString(R.string.password_match));
-                        errorPromptConfirm.setTextColor(ContextCompat.getColor(activity, R.color.colorThemeRed));
-                        dividerPromptConfirm.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorThemeRed));
+                        // A broken password rule shows under the new password, whose helper states it.
+                        errorPrompt.setVisibility(View.VISIBLE);
+                        errorPrompt.setText(error);
+                        errorPrompt.setTextColor(ContextCompat.getColor(activity, R.color.colorThemeRed));
+                        dividerPrompt.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorThemeRed));
                     }
                 } else {
                     // In case of confirmation match error

@@ -145,7 +145,8 @@ public class TeclaEFragment extends Fragment implements TeclaEHardwareManager.Li
 
         linkableTeclasRecyclerView = (RecyclerView) rootView.findViewById(R.id.teclas_list);
         linkableTeclasRecyclerView.setLayoutManager(linearLayoutManager);
-        linkableTeclasRecyclerView.addItemDecoration(new CustomDividerItemDecoration(activity));
+        if (linkableTeclasRecyclerView.getItemDecorationCount() == 0)
+            linkableTeclasRecyclerView.addItemDecoration(new CustomDividerItemDecoration(activity));
         linkableTeclasRecyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(mTeclaClickListener);
 

@@ -525,7 +525,10 @@ public class TeclaESwitchesFragment extends Fragment implements SwitchConfigActi
 
     @Override
     public void onError() {
-
+        // The descriptions then come from the board masks alone.
+        if (isAdded()) {
+            setPortDescription();
+        }
     }
 
     private void setupDescription(ArrayList<TeclaSwitchModel> switchModels) {

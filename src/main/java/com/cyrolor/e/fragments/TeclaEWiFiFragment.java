@@ -270,7 +270,8 @@ public class TeclaEWiFiFragment extends Fragment
 
             WiFiRecyclerAdapter adapter = new WiFiRecyclerAdapter(activity, apList);
             wifiListRecyclerView.setLayoutManager(layoutManager);
-            wifiListRecyclerView.addItemDecoration(new CustomDividerItemDecoration(activity));
+            if (wifiListRecyclerView.getItemDecorationCount() == 0)
+                wifiListRecyclerView.addItemDecoration(new CustomDividerItemDecoration(activity));
             wifiListRecyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener(this);
 

@@ -35,6 +35,7 @@ import com.cyrolor.e.fragments.AlexaCommandFragment;
 import com.cyrolor.e.fragments.HarmonyActivitiesFragment;
 import com.cyrolor.e.fragments.IftttConfigurationFragment;
 import com.cyrolor.e.fragments.PingFragmentMonitor;
+import com.cyrolor.e.fragments.RemoteFragment;
 import com.cyrolor.e.fragments.RemoteTabFragment;
 import com.cyrolor.e.fragments.SummaryFragment;
 import com.cyrolor.e.helpers.FirebaseHelper;
@@ -121,6 +122,22 @@ public class IntegrationJobsTest {
         TestApp.idle();
         assertEquals("Kitchen Tecla", TestApp.value("sharedDevices/" + shared.getKey() + "/name"));
         assertEquals("Kitchen Tecla", ((TextView) main.findViewById(R.id.header_title)).getText().toString());
+    }
+
+    @Test
+    public void j20LeavingTheMonitorBeforeItsListArrives() {
+        MainActivity main = start();
+        for (String name : new String[]{"Grandma's Tecla", "Grandpa's Tecla"}) {
+            SharedDevice shared = new SharedDevice(name);
+            shared.setIdDevice("losant-" + UUID.randomUUID());
+            shared.setMailOwner("owner@example.com");
+            shared.setMailShared(Tecla.persistence.getUserEmail());
+            FirebaseHelper.getInstance().saveSharedDevice(shared);
+        }
+        main.findViewById(R.id.section_monitor).performClick();
+        main.findViewById(R.id.section_remote).performClick(); // before the shared devices arrive
+        TestApp.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RemoteFragment);
     }
 
     @Test
@@ -243,6 +260,7 @@ public class IntegrationJobsTest {
 
     /** A signed-in user's MainActivity, on the remote with its first tab loaded. */
     private static MainActivity start() {
+        TestApp.newProcess(); // else DbUtil keeps the Room database of the test that ran first
         TestApp.startStandIns();
         TestApp.signUp(TestApp.newEmail(), "secret123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

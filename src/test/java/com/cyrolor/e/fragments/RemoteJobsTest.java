@@ -25,6 +25,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -56,16 +57,21 @@ import com.cyrolor.e.helpers.FirebaseHelper;
 import com.cyrolor.e.helpers.databaseHelper.AppDatabase;
 import com.cyrolor.e.models.ButtonModel;
 import com.cyrolor.e.models.firebaseModels.PreferenceModel;
+import com.cyrolor.e.models.firebaseModels.RemoteData;
+import com.cyrolor.e.models.firebaseModels.RemoteDataValue;
 import com.cyrolor.e.receivers.RemoteReceiver;
 import com.cyrolor.e.services.TeclaAccess;
 import com.cyrolor.e.services.TeclaEHardwareManager;
+import com.cyrolor.e.utils.DbUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -393,6 +399,56 @@ public class RemoteJobsTest {
         assertEquals(dark, ((android.graphics.drawable.ColorDrawable) remoteRoot.getBackground()).getColor());
     }
 
+    @Test
+    public void editModeAndARotationKeepTheUsersTheme() {
+        signIn();
+        for (boolean dark : new boolean[]{false, true}) {
+            Tecla.persistence.setDarkState(dark);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            TestApp.waitFor(() -> tab(0).getButtonsAdapter() != null);
+            int theme = activity.getResources().getColor(dark ? R.color.primaryText : R.color.colorDividerLight);
+            assertEquals(theme, background());
+
+            activity.findViewById(R.id.edit_toggle).performClick();
+            TestApp.idle();
+            controller.recreate(); // the phone is turned while editing
+            activity = controller.get();
+            TestApp.waitFor(() -> tab(0).getButtonsAdapter() != null);
+            assertEquals(dark, Tecla.persistence.getDarkState());
+            assertEquals(theme, background());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void editToggleBeforeTheTabsLoadAndARowWithoutCommandTypeIsDropped() {
+        signIn();
+        save(button(R_ + "ACTION_SETTINGS", "My settings", 1, 0));
+        RemoteData odd = new RemoteData(); // a value but no command type this app knows
+        odd.setId("odd");
+        odd.setName("Odd");
+        odd.setTabNumber(1);
+        odd.setNumber(1);
+        RemoteDataValue value = new RemoteDataValue();
+        value.setId("odd-value");
+        odd.setCommandDataValue(value);
+        DbUtil.getInstance().saveRemoteData(odd);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.waitFor(() -> tab(1).getView() != null);
+
+        activity.findViewById(R.id.edit_toggle).performClick(); // the tabs' buttons are still loading
+        TestApp.idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        TestApp.waitFor(() -> tab(0).getButtonsAdapter() != null && tab(1).getButtonsAdapter() != null);
+        assertEquals("My settings", shown(1).get(0));
+        assertFalse(shown(1).contains("Odd"));
+        assertEquals(View.VISIBLE, tab(1).getView().findViewById(R.id.arrow_up).getVisibility()); // the add hint of edit mode
+    }
+
     /* ---------- helpers ---------- */
 
     /** The phone's contacts: one person with a mobile number. */
@@ -443,6 +499,10 @@ public class RemoteJobsTest {
     private void startRemote() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.waitFor(() -> tab(0).getButtonsAdapter() != null && tab(1).getButtonsAdapter() != null);
+    }
+
+    private int background() {
+        return ((android.graphics.drawable.ColorDrawable) activity.getRemoteFragment().getView().getBackground()).getColor();
     }
 
     private AppDatabase db() {

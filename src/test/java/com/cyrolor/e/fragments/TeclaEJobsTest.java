@@ -22,6 +22,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -38,6 +39,8 @@ import com.cyrolor.e.fragments.switchConfigurationFragments.ActionSwitchFragment
 import com.cyrolor.e.fragments.switchConfigurationFragments.CommandSwitchFragment;
 import com.cyrolor.e.fragments.switchConfigurationFragments.ConfigureSwitchFragment;
 import com.cyrolor.e.fragments.switchConfigurationFragments.SummarySwitchFragment;
+import com.cyrolor.e.helpers.FirebaseHelper;
+import com.cyrolor.e.models.firebaseModels.SharedDevice;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -113,6 +116,17 @@ public class TeclaEJobsTest {
         TestApp.idle();
         assertEquals(main.getString(R.string.bluetooth_disabled), ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof RemoteFragment);
+    }
+
+    @Test
+    public void j14_scanListKeepsOneDivider_devicePickerShows() {
+        main.findViewById(R.id.section_teclae).performClick();
+        TestApp.waitFor(() -> row(R.id.teclas_list, TeclaEDevice.NAME) != null);
+        assertEquals(1, ((RecyclerView) current().getView().findViewById(R.id.teclas_list)).getItemDecorationCount());
+
+        DevicePickerFragment.newInstance(R.string.select_device).show(main.getSupportFragmentManager(), DevicePickerFragment.TAG);
+        TestApp.idle();
+        assertEquals(main.getString(R.string.select_device), text(dialogView(DevicePickerFragment.TAG), R.id.title));
     }
 
     @Test
@@ -209,6 +223,19 @@ public class TeclaEJobsTest {
     }
 
     @Test
+    public void j17_leavingStatusStopsLocationUpdates() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        clickPreference(openSettings(), "PREF_STATUS");
+        TestApp.waitFor(() -> current() instanceof PingFragmentFull && !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        main.findViewById(R.id.header_back).performClick();
+        TestApp.idle();
+        assertTrue(current() instanceof TeclaESettingsFragment);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void j18_upgradeFirmware_failedTransferThenTryAgain() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -273,6 +300,22 @@ public class TeclaEJobsTest {
         assertNull(sharedWith(observer));
         assertEquals(mails + 2, EmailServer.sent().size());
         assertEquals(false, EmailServer.sent().get(mails + 1).get("shouldAddObserver").getAsBoolean());
+    }
+
+    @Test
+    public void j19_observersOfTheOwnersOtherDeviceAreNotListed() {
+        String other = TestApp.newEmail();
+        SharedDevice elsewhere = new SharedDevice("Other Tecla");
+        elsewhere.setIdDevice("tecla-other");
+        elsewhere.setMailOwner(email);
+        elsewhere.setMailShared(other);
+        FirebaseHelper.getInstance().saveSharedDevice(elsewhere);
+        clickPreference(openSettings(), "PREF_OBSERVERS");
+        TestApp.waitFor(() -> current() instanceof AddObserverFragment && current().getView().findViewById(R.id.edit) != null);
+        assertNull(row(R.id.recycler, other));
+
+        addObserver(other); // not refused as already there
+        TestApp.waitFor(() -> row(R.id.recycler, other) != null);
     }
 
     /** The phone's geocoder: the address known nearest to the place, within about a kilometre. */
