@@ -270,6 +270,9 @@ public class TeclaESettingsFragment extends PreferenceFragmentCompat implements 
                 FirebaseHelper.getInstance().getUserByUid(userID, new FirebaseHelper.FirebaseOperationCompleted() {
                     @Override
                     public void onSuccess(Object o) {
+                        // The owner's email node may be missing.
+                        if (o == null)
+                            return;
                         String userMail = o.toString();
 
                         // getString needs an attached fragment, and this reply can arrive after
