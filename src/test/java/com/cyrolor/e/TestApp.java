@@ -2,16 +2,22 @@ package com.cyrolor.e;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.accessibility.AccessibilityManager;
 
 import com.cyrolor.e.app.Tecla;
 import com.cyrolor.e.models.ImportStateEnum;
 import com.cyrolor.e.models.firebaseModels.UserModel;
+import com.cyrolor.e.services.TeclaAccess;
 import com.cyrolor.e.utils.DbUtil;
 import com.cyrolor.e.utils.Persistence;
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -136,6 +143,17 @@ public final class TestApp {
         Tecla.persistence.setImportedData(ImportStateEnum.IMPORTED);
         idle();
         return uid;
+    }
+
+    /** TeclaAccess switched on in the accessibility settings. */
+    public static void switchOnTeclaAccess(Context app) {
+        String service = app.getPackageName() + "/" + TeclaAccess.class.getName();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service);
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setComponentName(ComponentName.unflattenFromString(service));
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
     }
 
     /** Builds, starts and resumes the activity that the given one started last, as the system would. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,12 +17,10 @@ import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.accessibility.AccessibilityManager;
 
 import com.cyrolor.e.R;
 import com.cyrolor.e.TestApp;
 import com.cyrolor.e.app.Tecla;
-import com.cyrolor.e.services.TeclaAccess;
 import com.willblaschko.android.alexa.AlexaManager;
 import com.willblaschko.android.alexa.callbacks.AuthorizationCallback;
 
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.util.Collections;
 
 /** J24: a job whose requirement is missing asks for it through WaitActivity, then runs or says why not. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,13 +120,7 @@ public class RequirementsTest {
         assertFinishedOk(upgrade);
 
         // Recent apps: TeclaAccess is on; the battery exemption comes while the requirements show.
-        String service = main.getPackageName() + "/" + TeclaAccess.class.getName();
-        Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setComponentName(ComponentName.unflattenFromString(service));
-        shadowOf((AccessibilityManager) main.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        TestApp.switchOnTeclaAccess(main);
         WaitActivity recents = Robolectric.buildActivity(WaitActivity.class,
                 request(new Intent(TeclaActivity.Actions.ACTION_RECENT_APPS)).intent).setup().get();
         shadowOf((PowerManager) main.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(main.getPackageName(), true);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -36,7 +35,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -558,13 +556,7 @@ public class RemoteJobsTest {
 
     /** TeclaAccess switched on in the accessibility settings and connected by the system. */
     private TeclaAccess connectTeclaAccess() {
-        String service = app.getPackageName() + "/" + TeclaAccess.class.getName();
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setComponentName(ComponentName.unflattenFromString(service));
-        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        TestApp.switchOnTeclaAccess(app);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         TeclaAccess access = Robolectric.setupService(TeclaAccess.class);
