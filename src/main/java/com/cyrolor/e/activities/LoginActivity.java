@@ -268,7 +268,7 @@ public class LoginActivity extends TeclaActivity {
     protected void onResume() {
         super.onResume();
         // Clears any wait indicator still showing when this screen comes back into view.
-        Tecla.getInstance().hideWait(1000L);
+        Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
     }
 
     /**
@@ -348,7 +348,7 @@ public class LoginActivity extends TeclaActivity {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-                                    Tecla.getInstance().hideWait(1000L);
+                                    Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
                                     LoginActivity.this.showMessage(databaseError.getMessage());
                                 }
                             });
@@ -374,7 +374,7 @@ public class LoginActivity extends TeclaActivity {
                                 Log.e(TAG, e.getMessage());
                             }
                             // The wait indicator is hidden before the error dialog appears.
-                            Tecla.getInstance().hideWait(1000L);
+                            Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
                             Tecla.showDialogMessage(mInstance,errorMessage);
                         }
                     }
@@ -412,7 +412,7 @@ public class LoginActivity extends TeclaActivity {
     }
 
     private void startMainActivity () {
-        Tecla.getInstance().hideWait(1000L);
+        Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
         // Import state is set to NEED_TO_IMPORT before MainActivity starts.
         Tecla.persistence.setImportedData(ImportStateEnum.NEED_TO_IMPORT);
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);

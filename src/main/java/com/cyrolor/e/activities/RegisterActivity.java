@@ -296,7 +296,7 @@ public class RegisterActivity extends TeclaActivity implements FirebaseAuth.Auth
         }
         //endregion Validation
 
-        Tecla.getInstance().hideWait(1000);
+        Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
     }
 
 
@@ -475,7 +475,7 @@ public class RegisterActivity extends TeclaActivity implements FirebaseAuth.Auth
                         }
                         // Runs on success and on failure, so the wait shown by tryRegister() is
                         // always hidden.
-                        Tecla.getInstance().hideWait(1000);
+                        Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
                     }
                 });
     }

@@ -91,7 +91,7 @@ public class LoadApplications extends AsyncTask<Void, Void, Void> {
 
 		activity.showItemPicker(R.string.launch_app, R.string.choose_app, items);
 		// Called only after the picker has been handed its items.
-		Tecla.getInstance().hideWait(1000);
+		Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
 		super.onPostExecute(result);
 	}
 
