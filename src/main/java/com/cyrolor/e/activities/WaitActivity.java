@@ -293,7 +293,7 @@ public class WaitActivity extends AppCompatActivity {
             if(mHandler == null) {
                 mHandler = new Handler();
             }
-            mHandler.postDelayed(mAutoHideRunnable, 21000);
+            mHandler.postDelayed(mAutoHideRunnable, Tecla.MsWait.MS_WAIT_UI_AUTO_HIDE);
         }
     }
 
