@@ -96,7 +96,7 @@ public class TeclaActivity extends AppCompatActivity {
 		// OK and CANCELED never reach the pending callback.
 		switch (requestCode) {
 			// result of the WaitActivity started by resolveRequirements
-			case 4:
+			case Tecla.RequestCodes.REQUEST_RESOLVE_REQUIREMENTS:
 				// An activity recreated while WaitActivity was in front has no callback to hear it.
 				if (pendingRequirementsCallback == null) {
 					break;
@@ -248,7 +248,7 @@ public class TeclaActivity extends AppCompatActivity {
 
 		intent.putExtra("com.cyrolor.com.EXTRA_OPERATION", srcItent.getStringExtra("com.cyrolor.com.EXTRA_OPERATION"));
 
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, Tecla.RequestCodes.REQUEST_RESOLVE_REQUIREMENTS);
 	}
 
 	public void hideKeyboard() {
