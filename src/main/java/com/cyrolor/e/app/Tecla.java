@@ -129,8 +129,7 @@ public class Tecla
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = sInstance.getResources().getDisplayMetrics();
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**
@@ -881,9 +880,8 @@ public class Tecla
 
         // For example, a 360 dp side gives round(1.877 × e^0.4608) = round(2.98) = 3. A 600 dp
         // side gives 4, and 800 dp gives 5.
-        float  x = min_screen_dimension;
         // Row count grows exponentially with the smallest screen dimension in dp, at least 3
-        int y = Math.max(Math.round(1.877f * (float)Math.exp((0.128 * (x/100)))), 3);
+        int y = Math.max(Math.round(1.877f * (float)Math.exp((0.128 * (min_screen_dimension/100)))), 3);
         Log.d(TAG, "This screen can fit " + y + " button rows in landscape!");
         return y;
     }
