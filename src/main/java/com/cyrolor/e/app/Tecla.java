@@ -226,7 +226,7 @@ public class Tecla
         // getId yields the short component form, with the class name relative to the package. This
         // string only matches when the service class name begins with the package name.
         String serviceName = sInstance.getPackageName() + '/' + ".services.TeclaAccess";
-        List<AccessibilityServiceInfo> runningServices = (List<AccessibilityServiceInfo>)
+        List<AccessibilityServiceInfo> runningServices =
                 am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
         // A service can be enabled in settings yet absent from this list, so this check and
         // isAccessibilityEnabled can disagree.
