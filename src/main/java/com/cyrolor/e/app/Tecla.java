@@ -999,7 +999,7 @@ public class Tecla
                 .getSystemService(Activity.INPUT_METHOD_SERVICE);
         // toggleSoftInput flips the current state, so this only shows the keyboard when it is
         // hidden.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
