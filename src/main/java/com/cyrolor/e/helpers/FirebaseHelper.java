@@ -200,8 +200,8 @@ public class FirebaseHelper {
 
     private void saveDeviceToFirebase(DeviceModel deviceModel) {
         String idUser = Tecla.firebase.getUser().getUid();
-        DatabaseReference preferencesReference = FirebaseDatabase.getInstance().getReference("devices").child(idUser).child(deviceModel.getIdDevice());
-        preferencesReference.setValue(deviceModel);
+        DatabaseReference deviceReference = FirebaseDatabase.getInstance().getReference("devices").child(idUser).child(deviceModel.getIdDevice());
+        deviceReference.setValue(deviceModel);
     }
 
     /**
@@ -225,10 +225,10 @@ public class FirebaseHelper {
 
     public void updateDeviceTimestampToFirebase(String deviceId) {
         String idUser = Tecla.firebase.getUser().getUid();
-        DatabaseReference preferencesReference = FirebaseDatabase.getInstance().getReference("devices").child(idUser).child(deviceId).child("timestamp");
+        DatabaseReference timestampReference = FirebaseDatabase.getInstance().getReference("devices").child(idUser).child(deviceId).child("timestamp");
         // Same negated form as in addDeviceToFirebase, so every path that calls this moves the
         // device to the front of an ascending timestamp ordering.
-        preferencesReference.setValue(-System.currentTimeMillis());
+        timestampReference.setValue(-System.currentTimeMillis());
     }
 
     private void storeNewDevice(String deviceId) {
