@@ -74,7 +74,7 @@ public class FirebaseHelper {
 
     public interface FirebaseActionsListener {
         void onGetPreferences(ArrayList<PreferenceModel> preferences);
-        void onGetCommands(ArrayList<RemoteData> preferences);
+        void onGetCommands(ArrayList<RemoteData> remoteDataList);
         void onError();
     }
 
@@ -152,10 +152,10 @@ public class FirebaseHelper {
         DatabaseReference sharedDeviceReference = FirebaseDatabase.getInstance().getReference("sharedDevices");
         // push() makes the key locally, so it is known before the write reaches the server. The
         // key is set on device without waiting for the write.
-        String idDevice = sharedDeviceReference.push().getKey();
+        String sharedDeviceKey = sharedDeviceReference.push().getKey();
         HashMap<String, Object> sharedMap = sharedDeviceToMap(device);
-        sharedDeviceReference.child(idDevice).setValue(sharedMap);
-        device.setKey(idDevice);
+        sharedDeviceReference.child(sharedDeviceKey).setValue(sharedMap);
+        device.setKey(sharedDeviceKey);
     }
 
     public void removeSharedDevice(SharedDevice device) {
@@ -392,7 +392,7 @@ public class FirebaseHelper {
         preferencesReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                ArrayList<PreferenceModel> remoteData = new ArrayList<>();
+                ArrayList<PreferenceModel> preferences = new ArrayList<>();
                 for (DataSnapshot preferenceModelSnapshot: snapshot.getChildren()) {
                     PreferenceModel preferenceModel = preferenceModelSnapshot.getValue(PreferenceModel.class);
                     // Each preference takes its id from its node key, since preferenceToMap does
@@ -400,9 +400,9 @@ public class FirebaseHelper {
                     preferenceModel.setId(preferenceModelSnapshot.getKey());
                     // isAndroid is not stored remotely; it is set here from the caller's argument.
                     preferenceModel.setIsAndroid(isAndroid);
-                    remoteData.add(preferenceModel);
+                    preferences.add(preferenceModel);
                 }
-                listener.onGetPreferences(remoteData);
+                listener.onGetPreferences(preferences);
             }
 
             @Override
@@ -1077,8 +1077,8 @@ public class FirebaseHelper {
                                     onError(null);
                                     return;
                                 }
-                                String userEmail = value.toString();
-                                Tecla.showMessage(String.format(Tecla.resources.getString(R.string.tecla_e_registered), userEmail));
+                                String ownerEmail = value.toString();
+                                Tecla.showMessage(String.format(Tecla.resources.getString(R.string.tecla_e_registered), ownerEmail));
                             }
 
                             @Override
