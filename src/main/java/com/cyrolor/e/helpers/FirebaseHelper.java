@@ -694,7 +694,6 @@ public class FirebaseHelper {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                ArrayList<String> devicesList = new ArrayList<>();
                 for (DataSnapshot childSnapshot: snapshot.getChildren()) {
                     final String deviceId = childSnapshot.getKey();
 
