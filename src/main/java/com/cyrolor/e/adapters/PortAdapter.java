@@ -144,12 +144,12 @@ public class PortAdapter extends BaseExpandableListAdapter {
             boolean isIftttConfigured = true;
             if (child.getConfiguredActions().size() == 1){
                 if (child.getConfiguredActions().containsKey(0)){
-                    isIftttConfigured = (Boolean) child.getConfiguredActions().get(0);
+                    isIftttConfigured = child.getConfiguredActions().get(0);
                 } else if (child.getConfiguredActions().containsKey(1)){
-                    isIftttConfigured = (Boolean) child.getConfiguredActions().get(1);
+                    isIftttConfigured = child.getConfiguredActions().get(1);
                 }
-            } else if ((Boolean) child.getConfiguredActions().get(0) &&
-                    (Boolean) child.getConfiguredActions().get(1)){
+            } else if (child.getConfiguredActions().get(0) &&
+                    child.getConfiguredActions().get(1)){
                 isIftttConfigured = true;
             } else isIftttConfigured = false;
 
