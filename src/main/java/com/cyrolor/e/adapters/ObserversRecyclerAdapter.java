@@ -134,7 +134,7 @@ public class ObserversRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         notifyItemInserted(sharedDevices.size() - 2);
     }
 
-    public void remoteItem(SharedDevice device)
+    public void removeItem(SharedDevice device)
     {
         // The position is read before removal because indexOf returns -1 once the device is gone.
         // Only the first equal entry is removed.

@@ -208,7 +208,7 @@ public class AddObserverFragment extends Fragment implements TeclaEHardwareManag
             emailSender.setOnEmailSentListener(new EmailSender.OnEmailSentListener() {
                 @Override
                 public void onSuccess(SharedDevice sharedDevice) {
-                    ((ObserversRecyclerAdapter) adapter).remoteItem(sharedDevice);
+                    ((ObserversRecyclerAdapter) adapter).removeItem(sharedDevice);
                     Tecla.getInstance().hideWait();
                 }
 
