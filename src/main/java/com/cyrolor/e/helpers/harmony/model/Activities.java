@@ -16,7 +16,7 @@ public class Activities extends HarmonyResponse {
   /**
    * Returns the list read from the "data" key; it stays null unless the parsed JSON had that key.
    */
-  public final List<Activity> getRepositories() {
+  public final List<Activity> getActivities() {
     return activities;
   }
 
