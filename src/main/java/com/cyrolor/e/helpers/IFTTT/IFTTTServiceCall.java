@@ -26,9 +26,9 @@ public class IFTTTServiceCall {
 
         // serializeNulls sends null fields as explicit JSON nulls instead of leaving them out.
         Gson gson = new GsonBuilder().serializeNulls().create();
-        URL deviceRequest = new URL(Tecla.resources.getString(R.string.server_ifttt) + TRIGGER_BUTTON_PATH);
+        URL triggerUrl = new URL(Tecla.resources.getString(R.string.server_ifttt) + TRIGGER_BUTTON_PATH);
 
-        HttpURLConnection conn = (HttpURLConnection) deviceRequest.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) triggerUrl.openConnection();
         // Both timeouts are 20000 ms, which is 20 s.
         conn.setReadTimeout(20000);
         conn.setConnectTimeout(20000);
