@@ -30,8 +30,8 @@ public class IFTTTServiceCall {
 
         HttpURLConnection conn = (HttpURLConnection) triggerUrl.openConnection();
         // Both timeouts are 20000 ms, which is 20 s.
-        conn.setReadTimeout(20000);
-        conn.setConnectTimeout(20000);
+        conn.setReadTimeout(Tecla.MsWait.MS_WAIT_NET_REQUEST);
+        conn.setConnectTimeout(Tecla.MsWait.MS_WAIT_NET_REQUEST);
         conn.setRequestMethod("POST");
         conn.setDoInput(true);
         conn.setDoOutput(true);

@@ -107,6 +107,6 @@ public class OAuthDialogController extends DialogFragmentController {
   }
 
   private static void finishWebView(final View view) {
-    Tecla.getInstance().hideWait(1000L);
+    Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
   }
 }
