@@ -72,7 +72,7 @@ public class PicassoHelper {
      * Picasso calls onBitmapLoaded on the main thread, so the PNG write runs on a new thread.
      */
     private static Target getTarget(final String url) {
-        Target target = new Target() {
+        return new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 new Thread(new Runnable() {
@@ -111,6 +111,5 @@ public class PicassoHelper {
 
             }
         };
-        return target;
     }
 }

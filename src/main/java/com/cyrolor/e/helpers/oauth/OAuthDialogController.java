@@ -64,9 +64,7 @@ public class OAuthDialogController extends DialogFragmentController {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    View root = inflater.inflate(R.layout.dialog_oauth, container, false);
-
-    return root;
+    return inflater.inflate(R.layout.dialog_oauth, container, false);
   }
 
   @Override

@@ -42,8 +42,7 @@ public class HubState extends HarmonyResponse {
           }
         }
         if (dataJson.has("activityStatus")) {
-          int activityStatus = dataJson.getInt("activityStatus");
-          return activityStatus;
+          return dataJson.getInt("activityStatus");
         }
         break;
       default:
