@@ -35,9 +35,9 @@ public class HubState extends HarmonyResponse {
           int currentAvActivity = dataJson.getInt("currentAvActivity");
           // activityId must be a decimal integer; NumberFormatException is not caught by the
           // JSONException handler.
-          int actI = Integer.parseInt(activityId);
+          int requestedActivity = Integer.parseInt(activityId);
           // Another activity is running on the hub
-          if (actI != currentAvActivity) {
+          if (requestedActivity != currentAvActivity) {
             return 0;
           }
         }
