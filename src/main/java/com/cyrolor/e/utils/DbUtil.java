@@ -73,7 +73,7 @@ public class DbUtil {
                 break;
             case ALEXATEXT:
                 if (value instanceof AlexaTextEntity)
-                    appDatabase.alexaTextDao().insertAppEntity((AlexaTextEntity) value);
+                    appDatabase.alexaTextDao().insertAlexaTextEntity((AlexaTextEntity) value);
                 break;
             case IFTTT:
                 if (value instanceof IftttEntity)

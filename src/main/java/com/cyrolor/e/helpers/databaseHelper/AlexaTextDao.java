@@ -29,7 +29,7 @@ public interface AlexaTextDao {
      * With REPLACE, inserting an existing id overwrites that row instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAppEntity(AlexaTextEntity alexaTextEntity);
+    void insertAlexaTextEntity(AlexaTextEntity alexaTextEntity);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(AlexaTextEntity... alexaTextEntities);

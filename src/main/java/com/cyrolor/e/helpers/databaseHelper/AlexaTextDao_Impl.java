@@ -116,7 +116,7 @@ public class AlexaTextDao_Impl implements AlexaTextDao {
   }
 
   @Override
-  public void insertAppEntity(AlexaTextEntity alexaTextEntity) {
+  public void insertAlexaTextEntity(AlexaTextEntity alexaTextEntity) {
     // endTransaction in finally commits only if setTransactionSuccessful was reached; an exception
     // rolls the write back.
     __db.beginTransaction();
