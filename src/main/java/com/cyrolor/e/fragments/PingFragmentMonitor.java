@@ -54,9 +54,9 @@ public class PingFragmentMonitor extends PingFragment {
     }
 
     private void remoteBehavior() {
-        String s = monitorDevice != null ? monitorDevice.getSharedDevice().getName() : "";
+        String deviceName = monitorDevice != null ? monitorDevice.getSharedDevice().getName() : "";
 
-        activity.showTeclaHeader(s);
+        activity.showTeclaHeader(deviceName);
         activity.setTeclaHeaderOnActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
