@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public void run() {
                 Tecla.getInstance().hideWait();
             }
-        }, 1000);
+        }, Tecla.MsWait.MS_WAIT_UI_STANDARD);
         // Marks the screen as refreshed so onResume does not call updateUI again right after
         // onActivityCreated. The success callbacks reset it to ACTION_DEFAULT so the next resume
         // refreshes the summaries.

@@ -408,7 +408,7 @@ public class TeclaEFragment extends Fragment implements TeclaEHardwareManager.Li
                                                 }
                                             });
                                         }
-                                    }, 160);
+                                    }, Tecla.MsWait.MS_WAIT_UI_VERY_SHORT);
                                 }
 
                                 @Override
