@@ -510,8 +510,7 @@ public class TeclaESwitchesFragment extends Fragment implements SwitchConfigActi
 
         Gson gson = new Gson();
 
-        String json = gson.toJson(exceptions);
-        return json;
+        return gson.toJson(exceptions);
     }
 
     @Override
