@@ -304,10 +304,10 @@ public class MonitorFragment extends Fragment {
 
         extras.putSerializable("LOCAL_TECLAE", device);
 
-        PingFragment changeEmail = new PingFragmentMonitor();
-        changeEmail.setArguments(extras);
+        PingFragment pingFragment = new PingFragmentMonitor();
+        pingFragment.setArguments(extras);
 
-        ft.replace(R.id.fragment_container, changeEmail);
+        ft.replace(R.id.fragment_container, pingFragment);
         ft.addToBackStack(TAG);
         ft.commit();
     }
