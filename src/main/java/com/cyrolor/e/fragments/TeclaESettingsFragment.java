@@ -458,11 +458,11 @@ public class TeclaESettingsFragment extends PreferenceFragmentCompat implements 
         firmwarePreference.setVisible(true);
     }
 
-    private void updateWiFiWidget(String rSSI){
+    private void updateWiFiWidget(String statusJson){
 
-        // rSSI must be a WiFiStatus JSON object. Gson returns null for null or empty input, and
+        // statusJson must be a WiFiStatus JSON object. Gson returns null for null or empty input, and
         // the getters below would then throw.
-        WiFiStatus wiFiStatus = new Gson().fromJson(rSSI, WiFiStatus.class);
+        WiFiStatus wiFiStatus = new Gson().fromJson(statusJson, WiFiStatus.class);
 
         // With cx 1 the network name is shown. An sc of 0 picks the plain signal icon, and any
         // other value picks the lock icon.
