@@ -170,7 +170,7 @@ public class RemoteTabFragment extends Fragment {
                                         // The installed package is used only if it has a launch
                                         // intent. Otherwise the stored url string is sent as the
                                         // package name.
-                                        ApplicationInfo appInfo = checkForAppLunch(app.getUrl());
+                                        ApplicationInfo appInfo = checkForAppLaunch(app.getUrl());
                                         if (appInfo != null) {
                                             intent.putExtra("com.cyrolor.e.receiver.EXTRA_PACKAGE_NAME", appInfo.packageName);
                                         } else {
@@ -320,7 +320,7 @@ public class RemoteTabFragment extends Fragment {
      * that has a launch intent. Returns null if none matches, including for a null argument. An
      * exception from the launch-intent lookup is printed and the scan continues.
      */
-    private ApplicationInfo checkForAppLunch(String packageName) {
+    private ApplicationInfo checkForAppLaunch(String packageName) {
         PackageManager packageManager = Tecla.getInstance().getPackageManager();
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         ApplicationInfo appInfo = null;
