@@ -197,14 +197,14 @@ public class AddObserverFragment extends Fragment implements TeclaEHardwareManag
                 });
     }
 
-    private void handleRemoveObserver(SharedDevice device,String accessToker){
+    private void handleRemoveObserver(SharedDevice device,String accessToken){
         // When offline, nothing is removed and only a message is shown.
         if (Tecla.isConnectedToNetwork()) {
             Tecla.getInstance().showWait(R.string.please_wait);
             // Removed before the email is sent; the onError path below saves the device again to
             // restore it.
             FirebaseHelper.getInstance().removeSharedDevice(device);
-            EmailSender emailSender = new EmailSender(false,accessToker);
+            EmailSender emailSender = new EmailSender(false,accessToken);
             emailSender.setOnEmailSentListener(new EmailSender.OnEmailSentListener() {
                 @Override
                 public void onSuccess(SharedDevice sharedDevice) {
