@@ -129,7 +129,7 @@ public class AddObserverFragment extends Fragment implements TeclaEHardwareManag
         }
         this.sharedDevices.add(null);
         fillLayout();
-        Tecla.getInstance().hideWait(1000);
+        Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
     }
 
     private void fillLayout() {
