@@ -328,8 +328,7 @@ public class TeclaEWiFiFragment extends Fragment
     private void showWiFiPassword(){
         // Requires selectedWiFi to be set; its SSID becomes the dialog title.
         teclaEWiFiPasswordFragment = new TeclaEWiFiPasswordFragment();
-        final TeclaEWiFiPasswordFragment.PasswordEditListener listener = this;
-        teclaEWiFiPasswordFragment.setListener(listener);
+        teclaEWiFiPasswordFragment.setListener(this);
         // Only values actually set are pushed, so a fresh dialog keeps its own defaults.
         if(passwordText != null) teclaEWiFiPasswordFragment.setPasswordText(passwordText);
         if(isCheckedPass != -1) teclaEWiFiPasswordFragment.setIsCheckedPass(isCheckedPass);
