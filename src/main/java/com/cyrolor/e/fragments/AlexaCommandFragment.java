@@ -72,9 +72,9 @@ public class AlexaCommandFragment extends DialogFragment {
 
 		FrameLayout content = (FrameLayout) root.findViewById(R.id.content);
 		View.inflate(getActivity(), R.layout.dialog_alexa_command, content);
-		((FrameLayout) content).setPadding(0, 0, 0, 0);
+		content.setPadding(0, 0, 0, 0);
 
-		View messageView = (View) root.findViewById(R.id.title_alexa);
+		View messageView = root.findViewById(R.id.title_alexa);
 		int spacing = ConverterUtil.convertPixelsToDp(8);
 		// The same spacing is used as vertical padding here and as half of the horizontal padding
 		// on the command row.
@@ -86,7 +86,7 @@ public class AlexaCommandFragment extends DialogFragment {
 		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		message.setPadding(0, 0, 0, 0);
 
-		View commandView = (View) root.findViewById(R.id.command);
+		View commandView = root.findViewById(R.id.command);
 		commandView.setPadding(2 * spacing, spacing, 2 * spacing, spacing);
 		TextView commandLabel = (TextView) commandView.findViewById(R.id.label);
 		commandLabel.setTypeface(null, Typeface.BOLD);
@@ -121,7 +121,7 @@ public class AlexaCommandFragment extends DialogFragment {
 
 		commandView.findViewById(R.id.helper).setVisibility(View.GONE);
 
-		View top = (View) root.findViewById(R.id.top);
+		View top = root.findViewById(R.id.top);
 		buttonImport = (Button) top.findViewById(R.id.button);
 		// Starts disabled because the field starts empty.
 		enableButton(false);
