@@ -33,7 +33,7 @@ import com.cyrolor.e.utils.ConverterUtil;
  */
 public class AlexaCommandFragment extends DialogFragment {
 	public static final String TAG = AlexaCommandFragment.class.getSimpleName();
-	private Button buttonImport;
+	private Button buttonNext;
 	private MainActivity activity;
 
 	@Override
@@ -122,11 +122,11 @@ public class AlexaCommandFragment extends DialogFragment {
 		commandView.findViewById(R.id.helper).setVisibility(View.GONE);
 
 		View top = root.findViewById(R.id.top);
-		buttonImport = (Button) top.findViewById(R.id.button);
+		buttonNext = (Button) top.findViewById(R.id.button);
 		// Starts disabled because the field starts empty.
 		enableButton(false);
-		buttonImport.setText(R.string.next_string);
-		buttonImport.setOnClickListener(new View.OnClickListener() {
+		buttonNext.setText(R.string.next_string);
+		buttonNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The trimmed text serves as both the spoken command and the button name.
@@ -150,7 +150,7 @@ public class AlexaCommandFragment extends DialogFragment {
 					if (buttonName == null || buttonName.length() <= 2) {
 						Tecla.editEmptyField(root, true, getResources().getString(R.string.command_name));
 					} else {
-						buttonImport.performClick();
+						buttonNext.performClick();
 					}
 					// IME_ACTION_NEXT is consumed whether or not the text is valid, so focus does
 					// not move on.
@@ -167,7 +167,7 @@ public class AlexaCommandFragment extends DialogFragment {
 	 * Enabled and clickable are always set together.
 	 */
 	private void enableButton(boolean value) {
-		buttonImport.setEnabled(value);
-		buttonImport.setClickable(value);
+		buttonNext.setEnabled(value);
+		buttonNext.setClickable(value);
 	}
 }
