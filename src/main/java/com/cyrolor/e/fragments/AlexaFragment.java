@@ -30,7 +30,7 @@ public class AlexaFragment extends TeclaDialog implements AlexaHelper.AlexaListe
 
     private FrameLayout content;
     private ProgressBar listenTimeoutBar;
-    private CountDownTimer scanTick;
+    private CountDownTimer listenTimer;
 
     AlexaHelper alexaHelper;
 
@@ -68,7 +68,7 @@ public class AlexaFragment extends TeclaDialog implements AlexaHelper.AlexaListe
 
         // The timer starts here, before onStart begins listening, so the countdown covers the
         // whole listening window.
-        scanTick = new CountDownTimer(LISTEN_TIMEOUT * 1000, 100) {
+        listenTimer = new CountDownTimer(LISTEN_TIMEOUT * 1000, 100) {
 
             public void onTick(long millisUntilFinished) {
                 listenTimeoutBar.setProgress((int) millisUntilFinished);
@@ -102,7 +102,7 @@ public class AlexaFragment extends TeclaDialog implements AlexaHelper.AlexaListe
      * helper reference is then dropped.
      */
     private void stopListening() {
-        scanTick.cancel();
+        listenTimer.cancel();
         dialog.dismiss();
 
         alexaHelper = null;
