@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ChooseFragment extends TeclaDialog {
 
     public final static String TAG = ChooseFragment.class.getSimpleName();
-    private ArrayList<ContactModel> originalGroups;
+    private ArrayList<ContactModel> originalContacts;
     private ChooseContactAdapter adapter;
     private String searchedText;
 
@@ -49,11 +49,11 @@ public class ChooseFragment extends TeclaDialog {
 
         super.onCreateDialog(savedInstanceState);
 
-        ArrayList<ContactModel> groups = (ArrayList<ContactModel>) getArguments().getSerializable("ITEM_PICKER_ITEMS");
-        // The argument list is copied, and originalGroups stays the full list that every search
+        ArrayList<ContactModel> passedContacts = (ArrayList<ContactModel>) getArguments().getSerializable("ITEM_PICKER_ITEMS");
+        // The argument list is copied, and originalContacts stays the full list that every search
         // starts from.
-        originalGroups = new ArrayList<>();
-        originalGroups.addAll(groups);
+        originalContacts = new ArrayList<>();
+        originalContacts.addAll(passedContacts);
 
         setTitle(getArguments().getInt("ITEM_PICKER_TITLE"));
         setSubtitle(getArguments().getInt("ITEM_PICKER_SUBTITLE"));
@@ -78,7 +78,7 @@ public class ChooseFragment extends TeclaDialog {
         contactsList.setClickable(false);
 
         ArrayList<ContactModel> contacts = new ArrayList<>();
-        contacts.addAll(originalGroups);
+        contacts.addAll(originalContacts);
 
         adapter = new ChooseContactAdapter(getActivity(), contacts);
         contactsList.setAdapter(adapter);
@@ -98,23 +98,23 @@ public class ChooseFragment extends TeclaDialog {
 
         if (text.length() > 0) {
 
-            ArrayList<ContactModel> groupsCopy = new ArrayList<>();
+            ArrayList<ContactModel> matchingContacts = new ArrayList<>();
 
-            for (int i = 0; i < originalGroups.size(); i++) {
-                ContactModel group = originalGroups.get(i);
-                if ((group.getFirstName() != null && group.getFirstName().toLowerCase().contains(text.toLowerCase())) ||
-                        group.getLastName() != null && group.getLastName().toLowerCase().contains(text.toLowerCase()) )
-                    groupsCopy.add(group);
+            for (int i = 0; i < originalContacts.size(); i++) {
+                ContactModel contact = originalContacts.get(i);
+                if ((contact.getFirstName() != null && contact.getFirstName().toLowerCase().contains(text.toLowerCase())) ||
+                        contact.getLastName() != null && contact.getLastName().toLowerCase().contains(text.toLowerCase()) )
+                    matchingContacts.add(contact);
             }
 
-            adapter.addAll(groupsCopy);
+            adapter.addAll(matchingContacts);
             adapter.setSearchedText(text);
             activity.setChoosePickerSearched(text);
             adapter.notifyDataSetChanged();
 
         } else {
 
-            adapter.addAll(originalGroups);
+            adapter.addAll(originalContacts);
             adapter.setSearchedText(null);
             activity.setChoosePickerSearched(null);
             adapter.notifyDataSetChanged();
