@@ -26,12 +26,12 @@ import java.util.ArrayList;
 public class ItemPickerFragment extends TeclaDialog {
 
     public static final String TAG = ItemPickerFragment.class.getSimpleName();
-    private ArrayList<ButtonModel> groups;
+    private ArrayList<ButtonModel> items;
     private ArrayList<Bitmap> images;
     private ItemListAdapter adapter;
     private int titleRes;
     private int subtitleRes;
-    private ListView contactsList;
+    private ListView itemsList;
 
     @Override
     public void show(FragmentManager manager, String fragmentTag) {
@@ -83,17 +83,17 @@ public class ItemPickerFragment extends TeclaDialog {
 
 
         // Must be a serializable ArrayList under "ITEM_PICKER_ITEMS". images is built in the same
-        // order, so images.get(i) is always the bitmap for groups.get(i).
-        groups = (ArrayList<ButtonModel>) getArguments().getSerializable("ITEM_PICKER_ITEMS");
-        for (ButtonModel item : groups) {
+        // order, so images.get(i) is always the bitmap for items.get(i).
+        items = (ArrayList<ButtonModel>) getArguments().getSerializable("ITEM_PICKER_ITEMS");
+        for (ButtonModel item : items) {
             images.add(Tecla.drawableToBitmap(item.getTargetDrawable()));
 
         }
 
-        contactsList = (ListView) root.findViewById(R.id.list);
-        contactsList.setClickable(false);
-        adapter = new ItemListAdapter(getActivity(), groups, null, images);
-        contactsList.setAdapter(adapter);
+        itemsList = (ListView) root.findViewById(R.id.list);
+        itemsList.setClickable(false);
+        adapter = new ItemListAdapter(getActivity(), items, null, images);
+        itemsList.setAdapter(adapter);
 
         return builder.create();
     }
@@ -106,27 +106,27 @@ public class ItemPickerFragment extends TeclaDialog {
     public void performSearch(String text) {
 
         if (text.length() > 0) {
-            ArrayList<ButtonModel> groupsCopy = new ArrayList<>();
+            ArrayList<ButtonModel> matchingItems = new ArrayList<>();
             ArrayList<Bitmap> bitmaps = new ArrayList<>();
 
-            for (int i = 0; i < groups.size(); i++) {
-                ButtonModel group = groups.get(i);
+            for (int i = 0; i < items.size(); i++) {
+                ButtonModel item = items.get(i);
                 Bitmap bitmap = images.get(i);
 
-                if (group.getName().toLowerCase().contains(text.toLowerCase())) {
-                    groupsCopy.add(group);
+                if (item.getName().toLowerCase().contains(text.toLowerCase())) {
+                    matchingItems.add(item);
                     bitmaps.add(bitmap);
                 }
             }
 
-            adapter.setItems(groupsCopy);
+            adapter.setItems(matchingItems);
             adapter.setImages(bitmaps);
             adapter.setSearchedText(text);
             adapter.notifyDataSetChanged();
 
         } else {
             adapter.setImages(images);
-            adapter.setItems(groups);
+            adapter.setItems(items);
             adapter.setSearchedText(null);
             adapter.notifyDataSetChanged();
         }
