@@ -29,20 +29,20 @@ public class FullSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        super.onSharedPreferenceChanged(sharedPreferences, s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        super.onSharedPreferenceChanged(sharedPreferences, key);
         // The switch has already changed when this runs. Checked requests a link and unchecked
         // unlinks.
-        if (getString(R.string.harmony).equals(s)) {
+        if (getString(R.string.harmony).equals(key)) {
             harmonyClick();
-        } else if (getString(R.string.alexa).equals(s)) {
+        } else if (getString(R.string.alexa).equals(key)) {
             alexaClick();
         }
-        else if(Persistence.Keys.PREF_DARK_THEME.equals(s)){
+        else if(Persistence.Keys.PREF_DARK_THEME.equals(key)){
             FirebaseHelper.getInstance().updateThemePreference();
             updateUI();
         }
-        else if(Persistence.Keys.PREF_FONT_SIZE.equals(s)){
+        else if(Persistence.Keys.PREF_FONT_SIZE.equals(key)){
             FirebaseHelper.getInstance().updateFontPreference();
             updateUI();
         }
