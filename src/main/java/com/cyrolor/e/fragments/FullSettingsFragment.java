@@ -106,7 +106,7 @@ public class FullSettingsFragment extends SettingsFragment {
                 preferenceAlexa.setEnabled(true);
                 Tecla.getInstance().hideWait();
             }
-        }, 1000);
+        }, Tecla.MsWait.MS_WAIT_UI_STANDARD);
         action = ACTION_SHOW_PROGRESS;
     }
 
