@@ -333,11 +333,11 @@ public class FirebaseHelper {
         switch (commandIdentifier) {
             case LAUNCH_APP:
                 if (remoteData.getCommandDataValue() instanceof AppEntity) {
-                    AppEntity lunchApp = (AppEntity) remoteData.getCommandDataValue();
-                    result.put("name", lunchApp.getName());
-                    result.put("icon", lunchApp.getIcon());
-                    result.put("url", lunchApp.getUrl());
-                    result.put("deviceType", lunchApp.getDeviceType());
+                    AppEntity launchApp = (AppEntity) remoteData.getCommandDataValue();
+                    result.put("name", launchApp.getName());
+                    result.put("icon", launchApp.getIcon());
+                    result.put("url", launchApp.getUrl());
+                    result.put("deviceType", launchApp.getDeviceType());
                 }
                 break;
 
@@ -453,9 +453,9 @@ public class FirebaseHelper {
             RemoteCommandIdentifier commandIdentifier = RemoteCommandIdentifier.fromString(strCommandType);
             switch (commandIdentifier) {
                 case LAUNCH_APP:
-                    AppEntity lunchApp = getLunchAppFromMap(objectMap);
-                    lunchApp.setId(commandId);
-                    result = lunchApp;
+                    AppEntity launchApp = getLaunchAppFromMap(objectMap);
+                    launchApp.setId(commandId);
+                    result = launchApp;
                     break;
 
                 case MESSAGE_CONTACT:
@@ -492,22 +492,22 @@ public class FirebaseHelper {
         return result;
     }
 
-    private AppEntity getLunchAppFromMap(Map<String, Object> objectMap) {
+    private AppEntity getLaunchAppFromMap(Map<String, Object> objectMap) {
 
-        AppEntity lunchApp = new AppEntity();
+        AppEntity launchApp = new AppEntity();
         if (objectMap.containsKey("url"))
-            lunchApp.setUrl(objectMap.get("url").toString());
+            launchApp.setUrl(objectMap.get("url").toString());
 
         if (objectMap.containsKey("name"))
-            lunchApp.setName(objectMap.get("name").toString());
+            launchApp.setName(objectMap.get("name").toString());
 
         if (objectMap.containsKey("icon"))
-            lunchApp.setIcon(objectMap.get("icon").toString());
+            launchApp.setIcon(objectMap.get("icon").toString());
 
         if (objectMap.containsKey("deviceType"))
-            lunchApp.setDeviceType(objectMap.get("deviceType").toString());
+            launchApp.setDeviceType(objectMap.get("deviceType").toString());
 
-        return lunchApp;
+        return launchApp;
     }
 
     private AlexaTextEntity getAlexaTextFromMap(Map<String, Object> objectMap) {
