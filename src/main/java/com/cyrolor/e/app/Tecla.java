@@ -920,7 +920,7 @@ public class Tecla
     public <T> void addToRequestQueue(Request<T> req, String tag) {
         // 20000 ms timeout with one retry. Volley grows the timeout by timeout × multiplier, so
         // the retry waits 40000 ms.
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(MsWait.MS_WAIT_NET_REQUEST, 1, 1.0f));
         // set the default tag if tag is empty
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         // The default tag lets cancelPendingRequests(TAG) cancel all requests sent without a tag.
