@@ -75,7 +75,7 @@ public class ForgotPasswordActivity extends TeclaActivity {
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        Tecla.getInstance().hideWait(1000L);
+                        Tecla.getInstance().hideWait(Tecla.MsWait.MS_WAIT_UI_STANDARD);
                         if (task.isSuccessful()) {
                             showMessage(getString(R.string.main_reset_password_sent));
                             // Back to the login screen, which is still below this one.
