@@ -53,6 +53,8 @@ public class SummaryFragment extends TeclaDialog {
 
   // Summary Views
   private TextView labelView;
+  // Picasso holds a Target only weakly, so the summary keeps its own until the picture arrives.
+  private Target actionTarget;
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -117,10 +119,12 @@ public class SummaryFragment extends TeclaDialog {
       if (button.getImage() != null) {
         // The image loads asynchronously, so the action bubble stays empty until it arrives. A
         // failed load, or a null image, leaves it empty.
-        PicassoHelper.getInstance().loadImageIntoTarget(button.getImage(), new Target() {
+        PicassoHelper.getInstance().loadImageIntoTarget(button.getImage(), actionTarget = new Target() {
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            setActionDrawable(bitmap);
+            // The picture can arrive after the summary has closed; getResources then throws.
+            if (isAdded())
+              setActionDrawable(bitmap);
           }
 
           @Override

@@ -40,8 +40,10 @@ import com.cyrolor.e.fragments.RemoteTabFragment;
 import com.cyrolor.e.fragments.SummaryFragment;
 import com.cyrolor.e.helpers.FirebaseHelper;
 import com.cyrolor.e.helpers.harmony.HarmonyClient;
+import com.cyrolor.e.models.firebaseModels.HarmonyActivityEntity;
 import com.cyrolor.e.models.firebaseModels.IftttEntity;
 import com.cyrolor.e.models.firebaseModels.SharedDevice;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +54,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import standin.DeviceCloudServer;
 import standin.HarmonyCloudServer;
@@ -215,6 +221,31 @@ public class IntegrationJobsTest {
         TestApp.waitFor(() -> Objects.equals(after, HarmonyCloudServer.getCurrentActivity("hub-living-room")));
         press(main, "Watch TV");
         TestApp.waitFor(() -> Objects.equals(before, HarmonyCloudServer.getCurrentActivity("hub-living-room")));
+
+        // Finish before the picture arrives: with its copies dropped it is fetched again, and Picasso
+        // hands it over on the main looper, which runs again only once the summary is gone.
+        BooleanSupplier picturesHandedOver = () -> ReflectionHelpers.<Map<?, ?>>getField(Picasso.with(main), "targetToAction").isEmpty();
+        main.checkHarmonyRequirements(true, null);
+        TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(HarmonyActivitiesFragment.TAG) != null);
+        ListView more = dialog(main, HarmonyActivitiesFragment.TAG).findViewById(R.id.list);
+        String picture = null;
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            View item = more.getAdapter().getView(i, null, more);
+            if (text(item).contains("Listen to Music")) {
+                picture = ((HarmonyActivityEntity) more.getAdapter().getItem(i)).getImageUrl();
+                item.performClick();
+            }
+        }
+        TestApp.waitFor(picturesHandedOver);
+        Picasso.with(main).invalidate(picture);
+        new File(main.getFilesDir(), picture.substring(picture.lastIndexOf('/') + 1)).delete();
+        ((ListView) dialog(main, "HarmonyActionsFragment").findViewById(R.id.list)).performItemClick(null, 0, 0); // start
+        main.getSupportFragmentManager().executePendingTransactions();
+        dialog(main, SummaryFragment.TAG).findViewById(R.id.buttons).findViewById(R.id.bottom).findViewById(R.id.button).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestApp.waitFor(picturesHandedOver);
+        press(main, "Listen to Music");
+        TestApp.waitFor(() -> "20002".equals(HarmonyCloudServer.getCurrentActivity("hub-living-room")));
     }
 
     @Test
