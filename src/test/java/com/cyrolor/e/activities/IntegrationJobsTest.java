@@ -196,16 +196,7 @@ public class IntegrationJobsTest {
         TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(HarmonyActivitiesFragment.TAG) != null);
         assertTrue(Tecla.persistence.isHarmonyLinked());
 
-        ListView activities = dialog(main, HarmonyActivitiesFragment.TAG).findViewById(R.id.list);
-        int watchTv = -1;
-        for (int i = 0; i < activities.getAdapter().getCount(); i++) {
-            View item = activities.getAdapter().getView(i, null, activities);
-            if (text(item).contains("Watch TV")) {
-                watchTv = i;
-                item.performClick();
-            }
-        }
-        assertTrue("hub activities listed", watchTv >= 0);
+        pickHubActivity(main, "Watch TV");
         TestApp.idle();
         ListView actions = dialog(main, "HarmonyActionsFragment").findViewById(R.id.list);
         actions.performItemClick(null, 2, 2); // toggle
@@ -227,15 +218,7 @@ public class IntegrationJobsTest {
         BooleanSupplier picturesHandedOver = () -> ReflectionHelpers.<Map<?, ?>>getField(Picasso.with(main), "targetToAction").isEmpty();
         main.checkHarmonyRequirements(true, null);
         TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(HarmonyActivitiesFragment.TAG) != null);
-        ListView more = dialog(main, HarmonyActivitiesFragment.TAG).findViewById(R.id.list);
-        String picture = null;
-        for (int i = 0; i < more.getAdapter().getCount(); i++) {
-            View item = more.getAdapter().getView(i, null, more);
-            if (text(item).contains("Listen to Music")) {
-                picture = ((HarmonyActivityEntity) more.getAdapter().getItem(i)).getImageUrl();
-                item.performClick();
-            }
-        }
+        String picture = pickHubActivity(main, "Listen to Music").getImageUrl();
         TestApp.waitFor(picturesHandedOver);
         Picasso.with(main).invalidate(picture);
         new File(main.getFilesDir(), picture.substring(picture.lastIndexOf('/') + 1)).delete();
@@ -345,6 +328,19 @@ public class IntegrationJobsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i))).append(' ');
         }
         return all.toString();
+    }
+
+    /** Clicks the hub activity with this name in the Harmony activities list; returns it. */
+    private static HarmonyActivityEntity pickHubActivity(MainActivity main, String name) {
+        ListView activities = dialog(main, HarmonyActivitiesFragment.TAG).findViewById(R.id.list);
+        for (int i = 0; i < activities.getAdapter().getCount(); i++) {
+            View item = activities.getAdapter().getView(i, null, activities);
+            if (text(item).contains(name)) {
+                item.performClick();
+                return (HarmonyActivityEntity) activities.getAdapter().getItem(i);
+            }
+        }
+        throw new AssertionError(name + " not among the hub activities listed");
     }
 
     private static WebView findWebView(View view) {
